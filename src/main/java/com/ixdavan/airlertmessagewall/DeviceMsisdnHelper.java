@@ -1,0 +1,43 @@
+package com.ixdavan.airlertmessagewall;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import androidx.core.content.ContextCompat;
+
+public final class DeviceMsisdnHelper {
+
+    private DeviceMsisdnHelper() {}
+
+    /**
+     * Returns "" when the permission is missing (READ_PHONE_NUMBERS on Android 13+,
+     * READ_PHONE_STATE before that), when there is no TelephonyManager, on SecurityException, or
+     * when the number is null, blank or the text "null".
+     */
+    public static String getLine1IfPermitted(Context context) {
+        Context app = context.getApplicationContext();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(app, Manifest.permission.READ_PHONE_NUMBERS)
+                    != PackageManager.PERMISSION_GRANTED) {
+                return "";
+            }
+        } else if (ContextCompat.checkSelfPermission(app, Manifest.permission.READ_PHONE_STATE)
+                != PackageManager.PERMISSION_GRANTED) {
+            return "";
+        }
+        try {
+            TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+            if (tm == null) return "";
+            String n = tm.getLine1Number();
+            if (n == null) return "";
+            n = n.trim();
+            if (n.isEmpty() || n.equalsIgnoreCase("null")) return "";
+            return n;
+        } catch (SecurityException ignored) {
+            return "";
+        }
+    }
+}
