@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
@@ -22,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * opens follow device wake/unlock (not only Activity visible). Also installs a
  * crash handler that reports the error and schedules a reopen.
  */
-public class AirlertApplication extends Application {
+public class AirlertApplication extends Application implements Configuration.Provider {
 
     /**
      * With the KEEP policy, enqueueing this name again on each process start leaves an already
@@ -43,6 +45,13 @@ public class AirlertApplication extends Application {
         registerScreenStateReceiver();
         MobileDeviceHeartbeatClient.attachApp(this);
         installCrashHandler();
+    }
+
+    /** WorkManager initialises on demand from this, as no manifest provider starts it. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private void installCrashHandler() {

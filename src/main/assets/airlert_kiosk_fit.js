@@ -1,0 +1,1 @@
+(function(){var m=document.querySelector('meta[name=viewport]')||document.head.appendChild(document.createElement('meta'));m.name='viewport';m.content='width=device-width,initial-scale=1';document.documentElement.style.overflow='hidden';})();

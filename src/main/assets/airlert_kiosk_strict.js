@@ -1,0 +1,1 @@
+(function(){var s=document.createElement('style');s.textContent='*{-webkit-user-select:none;user-select:none;-webkit-touch-callout:none}';document.head.appendChild(s);document.addEventListener('contextmenu',function(e){e.preventDefault();});})();

@@ -1,0 +1,27 @@
+package com.ixdavan.airlertmessagewall;
+
+import android.content.Context;
+
+/** Starts and silences the emergency alarm (repeat service, continuous vibration). */
+public final class EmergencyAlarmCoordinator {
+
+    private EmergencyAlarmCoordinator() {}
+
+    public static void start(Context context) {
+        Context app = context.getApplicationContext();
+        EmergencyRepeatForegroundService.sync(app);
+        ChimeProfilePlayer.startContinuousVibrate(app);
+    }
+
+    /** Stops sound, vibration and the repeat service; pending rules stay. */
+    public static void stop(Context context) {
+        Context app = context.getApplicationContext();
+        ChimeProfilePlayer.stopAll(app);
+        EmergencyRepeatForegroundService.stopNow(app);
+    }
+
+    public static void clearAllAndStop(Context context) {
+        EmergencyPendingPrefs.clearPending(context);
+        stop(context);
+    }
+}

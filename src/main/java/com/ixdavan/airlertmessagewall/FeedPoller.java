@@ -1,0 +1,81 @@
+package com.ixdavan.airlertmessagewall;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One blocking poll of the portal feed while an NCD/GNC wall is open (see
+ * {@link NcdGncSessionService}): rows newer than the feed poll cursor each get one chime.
+ */
+final class FeedPoller {
+
+    private FeedPoller() {}
+
+    @WorkerThread
+    static void pollOnce(@NonNull Context ctx) {
+        Context app = ctx.getApplicationContext();
+        if (!NetworkConnectivityHelper.hasInternet(app)) {
+            return;
+        }
+        // Null also covers "no session cookie".
+        JSONArray rows = OfflineFeedArchiver.fetchFeedRows(app);
+        if (rows == null) {
+            return;
+        }
+        SessionPrefs prefs = new SessionPrefs(app);
+        long cursor = prefs.getFeedPollCursor();
+        long newest = cursor;
+        // Rows come newest first; walking backwards posts the oldest alert first.
+        for (int i = rows.length() - 1; i >= 0; i--) {
+            JSONObject o = rows.optJSONObject(i);
+            if (o == null) {
+                continue;
+            }
+            long ts = parseTimestampMs(o.optString("timestamp", ""));
+            // An unreadable timestamp reads 0 and is skipped.
+            if (ts <= cursor) {
+                continue;
+            }
+            newest = Math.max(newest, ts);
+            // With no cursor (first poll, or after sign-out) rows only set the cursor.
+            if (cursor > 0L) {
+                ChimeNotifier.showChimeForDataId(
+                        app,
+                        app.getString(R.string.notify_feed_title_hub, o.optString("hub_name", "")),
+                        o.optString("data", ""),
+                        o.optString("tier", ""),
+                        String.valueOf(o.optLong("data_id", 0L)));
+            }
+        }
+        // An empty first feed starts the cursor now, so the next row still alerts.
+        if (newest == 0L) {
+            newest = System.currentTimeMillis();
+        }
+        if (newest != cursor) {
+            prefs.setFeedPollCursor(newest);
+        }
+        OfflineFeedArchiver.store(app, rows);
+    }
+
+    /** Portal time "yyyy-MM-dd HH:mm:ss" Europe/London as epoch ms; 0 when it does not parse. */
+    private static long parseTimestampMs(String ts) {
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
+            f.setLenient(false);
+            f.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+            return f.parse(ts).getTime();
+        } catch (ParseException e) {
+            return 0L;
+        }
+    }
+}
