@@ -5,11 +5,6 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,7 +36,7 @@ final class FeedPoller {
             if (o == null) {
                 continue;
             }
-            long ts = parseTimestampMs(o.optString("timestamp", ""));
+            long ts = OfflineMessagesActivity.OfflineRow.parsePortalTimestampMs(o.optString("timestamp", ""));
             // An unreadable timestamp reads 0 and is skipped.
             if (ts <= cursor) {
                 continue;
@@ -65,17 +60,5 @@ final class FeedPoller {
             prefs.setFeedPollCursor(newest);
         }
         OfflineFeedArchiver.store(app, rows);
-    }
-
-    /** Portal time "yyyy-MM-dd HH:mm:ss" Europe/London as epoch ms; 0 when it does not parse. */
-    private static long parseTimestampMs(String ts) {
-        try {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
-            f.setLenient(false);
-            f.setTimeZone(TimeZone.getTimeZone("Europe/London"));
-            return f.parse(ts).getTime();
-        } catch (ParseException e) {
-            return 0L;
-        }
     }
 }

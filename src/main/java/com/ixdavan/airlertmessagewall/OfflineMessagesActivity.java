@@ -751,12 +751,13 @@ public class OfflineMessagesActivity extends AppCompatActivity {
                     public void onItemSelected(
                             AdapterView<?> parent, View view, int position, long id) {
                         // Returns early while the adapter and selection are being set from saved
-                        // prefs. This stops restoring the saved choice from rewriting prefs or
-                        // starting a feed refresh.
-                        if (comboSpinnerProgrammatic) {
+                        // prefs, and for the saved choice itself, which a new adapter reports again
+                        // after layout. This stops restoring the saved choice from rewriting prefs,
+                        // starting a feed refresh and rebinding without end.
+                        ComboItem c = items.get(position);
+                        if (comboSpinnerProgrammatic || (c.mode == savedMode && c.hubId == savedHub)) {
                             return;
                         }
-                        ComboItem c = items.get(position);
                         OfflineSavedComboPrefs.setModeAndHub(
                                 OfflineMessagesActivity.this, c.mode, c.hubId);
                         // Online, the feed archive is refreshed and the list rebinds again when
@@ -1511,7 +1512,7 @@ public class OfflineMessagesActivity extends AppCompatActivity {
          * the result is an absolute epoch value whatever the device zone is. Any parse failure
          * returns 0, and the caller treats 0 as "no timestamp".
          */
-        private static long parsePortalTimestampMs(String ts) {
+        static long parsePortalTimestampMs(String ts) {
             if (ts == null || ts.isEmpty()) {
                 return 0L;
             }
