@@ -56,7 +56,7 @@ final class SmsPasteParse {
             list.add(s);
         }
 
-        SimpleDateFormat portalFmt = new SimpleDateFormat("EEE d MMM yyyy, HH:mm", Locale.UK);
+        SimpleDateFormat portalFmt = new SimpleDateFormat("d MMM yyyy, HH:mm", Locale.UK);
         // Lenient parsing lets out-of-range fields roll over into the next unit instead of
         // failing.
         portalFmt.setLenient(true);
