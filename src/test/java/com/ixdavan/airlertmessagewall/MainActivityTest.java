@@ -17,7 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -47,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import portalstub.PortalStub;
@@ -119,14 +117,6 @@ public class MainActivityTest {
 
     private static LinearLayout dialogBox() {
         return (LinearLayout) shadowOf(dialog()).getView();
-    }
-
-    private void online() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
-        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
     }
 
     @Test
@@ -222,7 +212,7 @@ public class MainActivityTest {
         Files.writeString(dir.resolve("release.properties"), "latest_version_code=25\nmessage_if_older=Get 25\n");
         System.setProperty("portalstub.dir", dir.toString());
         stub = PortalStub.start(18765);
-        online();
+        OfflineSavedDataTest.online(app);
         launch(new Intent());
         for (int i = 0; i < 100 && dialog() == null; i++) {
             Thread.sleep(50);
@@ -246,7 +236,7 @@ public class MainActivityTest {
         ConnectivityManager.NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
         cb.onLost(cm.getActiveNetwork());
         assertTrue(NetworkConnectivityHelper.isOfflineTracked());
-        online();
+        OfflineSavedDataTest.online(app);
         cb.onAvailable(cm.getActiveNetwork());
         idle();
         assertFalse(NetworkConnectivityHelper.isOfflineTracked());

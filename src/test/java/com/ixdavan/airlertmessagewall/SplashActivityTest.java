@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The launcher screen hands over to MainActivity: after 6 s online, at once offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +34,7 @@ public class SplashActivityTest {
 
     @Test
     public void online_opensMainAfterSixSeconds() {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
-        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+        OfflineSavedDataTest.online(app);
         SplashActivity a = launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5900));
         assertNull(shadowOf(a).getNextStartedActivity());
