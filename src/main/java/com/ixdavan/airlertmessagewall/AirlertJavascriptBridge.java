@@ -691,7 +691,7 @@ public class AirlertJavascriptBridge {
     }
 
     /** Phone-number permission on Android 13+, phone state permission before that. */
-    private static String forensicsPhonePermission() {
+    static String forensicsPhonePermission() {
         if (Build.VERSION.SDK_INT >= 33) {
             return "android.permission.READ_PHONE_NUMBERS";
         }

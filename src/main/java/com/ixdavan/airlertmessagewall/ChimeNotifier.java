@@ -17,7 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 import java.util.Objects;
 
 /**
- * Posts alert notifications on the CHANNEL_ID channel and decides whether each alert chimes,
+ * Posts alert notifications on the chime channel and decides whether each alert chimes,
  * vibrates or starts emergency repeating.
  */
 public final class ChimeNotifier {
@@ -46,9 +46,20 @@ public final class ChimeNotifier {
     }
 
     /**
-     * Channels exist only on Android 8+. A channel's sound is fixed once it is created, so a
-     * stored sound that differs from the existing channel's makes this delete the channel and
-     * create it again.
+     * Channel for the stored sound. A channel's sound is fixed once it is created, and Android
+     * restores a deleted channel's settings when it is created again under the same id, so each
+     * picked sound gets its own id; the default sound keeps CHANNEL_ID.
+     */
+    static String channelId(Context context) {
+        Uri soundUri = ChimeSoundPrefs.getSoundUri(context);
+        return soundUri == null
+                ? CHANNEL_ID
+                : CHANNEL_ID + "_" + Integer.toHexString(soundUri.toString().hashCode());
+    }
+
+    /**
+     * Channels exist only on Android 8+. Creates the channel for the stored sound and deletes the
+     * chime channels of earlier sounds.
      */
     public static void ensureChannel(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
@@ -58,14 +69,20 @@ public final class ChimeNotifier {
         String desc = context.getString(R.string.notify_channel_chimes_desc);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        NotificationChannel existing = nm.getNotificationChannel(CHANNEL_ID);
+        String id = channelId(context);
+        for (NotificationChannel old : nm.getNotificationChannels()) {
+            if (old.getId().startsWith(CHANNEL_ID) && !old.getId().equals(id)) {
+                nm.deleteNotificationChannel(old.getId());
+            }
+        }
+        NotificationChannel existing = nm.getNotificationChannel(id);
         if (existing != null) {
             // A matching sound returns early, so the existing channel is left as it is.
             if (Objects.equals(existing.getSound(), target)) return;
-            nm.deleteNotificationChannel(CHANNEL_ID);
+            nm.deleteNotificationChannel(id);
         }
         NotificationChannel channel =
-                new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
+                new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription(desc);
         channel.enableVibration(true);
         channel.setSound(target, notificationAudioAttributes());
@@ -187,7 +204,7 @@ public final class ChimeNotifier {
                         : R.drawable.ic_stat_airlert;
         int unreadCount = EmergencyPendingPrefs.getUnreadEventCount(app);
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, CHANNEL_ID)
+                new NotificationCompat.Builder(context, channelId(context))
                         .setSmallIcon(smallIcon)
                         .setNumber(unreadCount)
                         .setContentTitle(title)

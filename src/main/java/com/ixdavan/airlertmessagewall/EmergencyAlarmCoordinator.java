@@ -2,7 +2,7 @@ package com.ixdavan.airlertmessagewall;
 
 import android.content.Context;
 
-/** Starts and silences the emergency alarm (repeat service, continuous vibration). */
+/** Starts and silences the emergency alarm (the repeat service, which also vibrates). */
 public final class EmergencyAlarmCoordinator {
 
     private EmergencyAlarmCoordinator() {}
@@ -10,7 +10,6 @@ public final class EmergencyAlarmCoordinator {
     public static void start(Context context) {
         Context app = context.getApplicationContext();
         EmergencyRepeatForegroundService.sync(app);
-        ChimeProfilePlayer.startContinuousVibrate(app);
     }
 
     /** Stops sound, vibration and the repeat service; pending rules stay. */

@@ -19,7 +19,8 @@ import androidx.core.app.ServiceCompat;
 
 /**
  * Foreground service while an emergency rule is pending: plays the emergency chime once per
- * repeat delay under an ongoing notification showing the unread count.
+ * repeat delay under an ongoing notification showing the unread count, and vibrates continuously
+ * (when the vibrate mode asks for it) until the service ends.
  */
 public class EmergencyRepeatForegroundService extends Service {
 
@@ -105,6 +106,7 @@ public class EmergencyRepeatForegroundService extends Service {
             startForeground(NOTIF_ID, n);
         }
         running = true;
+        ChimeProfilePlayer.startContinuousVibrate(this);
         handler.removeCallbacks(tick);
         tick();
         // Sticky: after a process kill the alarm resumes, and tick rechecks the rules.
@@ -123,7 +125,8 @@ public class EmergencyRepeatForegroundService extends Service {
             return;
         }
         int profile = ChimeSoundPrefs.getWebChimeProfileIndex(app);
-        ChimeProfilePlayer.playOnce(app, profile, true);
+        // The repeat delay is shorter than the chime guard's gap, so the guard is bypassed.
+        ChimeProfilePlayer.playOnce(app, profile, true, true);
         handler.postDelayed(tick, ChimeProfilePlayer.estimateRepeatDelayMs(profile, true));
     }
 
@@ -136,6 +139,7 @@ public class EmergencyRepeatForegroundService extends Service {
     public void onDestroy() {
         running = false;
         handler.removeCallbacks(tick);
+        ChimeProfilePlayer.stopVibrate(this);
         super.onDestroy();
     }
 }

@@ -5,12 +5,16 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * One blocking poll of the portal feed while an NCD/GNC wall is open (see
- * {@link NcdGncSessionService}): rows newer than the feed poll cursor each get one chime.
+ * {@link NcdGncSessionService}): rows newer than the feed poll cursor, or new in its second, each
+ * get one chime.
  */
 final class FeedPoller {
 
@@ -30,6 +34,12 @@ final class FeedPoller {
         SessionPrefs prefs = new SessionPrefs(app);
         long cursor = prefs.getFeedPollCursor();
         long newest = cursor;
+        // Timestamps have one-second resolution, so a row in the cursor's second is new unless the
+        // previous poll's rows (the stored archive) held it.
+        Set<Long> previous = new HashSet<>();
+        for (OfflineMessagesActivity.OfflineRow r : OfflineFeedArchiver.loadArchivedRows(app)) {
+            previous.add(r.feedDataId);
+        }
         // Rows come newest first; walking backwards posts the oldest alert first.
         for (int i = rows.length() - 1; i >= 0; i--) {
             JSONObject o = rows.optJSONObject(i);
@@ -38,7 +48,7 @@ final class FeedPoller {
             }
             long ts = OfflineMessagesActivity.OfflineRow.parsePortalTimestampMs(o.optString("timestamp", ""));
             // An unreadable timestamp reads 0 and is skipped.
-            if (ts <= cursor) {
+            if (ts < cursor || (ts == cursor && previous.contains(o.optLong("data_id", 0L)))) {
                 continue;
             }
             newest = Math.max(newest, ts);

@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -44,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -72,18 +72,21 @@ public class MainActivity extends AppCompatActivity
     private boolean firstPageDone;
     private boolean loginFormSeen;
     private boolean fcmSent;
+    private boolean onboardingOffered;
     private String loginFillJs;
     private AlertDialog reloginDialog;
     private ConnectivityManager.NetworkCallback networkCallback;
     private AlertReadinessHelper.NotifResultCallback onPermission;
+    private String permissionAsked;
     private String pendingExportJson;
     private final List<JSONObject> nfcScans = new ArrayList<>();
 
-    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
-            new ActivityResultContracts.RequestPermission(), granted -> {
+    private final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(), results -> {
                 AlertReadinessHelper.NotifResultCallback cb = onPermission;
                 onPermission = null;
-                if (cb != null) cb.onResult(granted);
+                // The first permission decides; any others are asked along with it.
+                if (cb != null) cb.onResult(Boolean.TRUE.equals(results.get(permissionAsked)));
             });
 
     private final ActivityResultLauncher<String> exportLauncher = registerForActivityResult(
@@ -183,7 +186,12 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         MobileDeviceHeartbeatClient.setForeground(true);
         AirlertVersionCheck.runIfOlder(this);
-        AlertReadinessHelper.showOnboarding(this, false);
+        // Offered once per screen: the walkthrough's own permission dialog and settings screen
+        // pause and resume this activity.
+        if (!onboardingOffered) {
+            onboardingOffered = true;
+            AlertReadinessHelper.showOnboarding(this, false);
+        }
         // Asked once, after the readiness walkthrough, so the two dialogs do not stack.
         if (AlertReadinessHelper.hasRunOnboarding(this) && BackgroundAlertGuardPrefs.shouldShowPrompt(this)) {
             BackgroundAlertGuardPrefs.markPromptShown(this);
@@ -263,10 +271,14 @@ public class MainActivity extends AppCompatActivity
         } else if (url.contains(getString(R.string.portal_classic_login_path))) {
             loginFormSeen = true;
             fillLoginForm();
-        } else if (hasSessionCookie()) {
+        } else if (PortalSavedMessagesSettingsClient.cloudAvailable(this)) {
             if (loginFormSeen) {
                 loginFormSeen = false;
                 session.resetLoginAutoSubmitThrottle();
+                // Signed in again: the sign-out state ends. The clear drops the last URL, so the
+                // page's state is saved again.
+                session.clearSignOutState();
+                session.saveWebState(url, wall);
             }
             sendFcmTokenOnce();
         }
@@ -274,11 +286,6 @@ public class MainActivity extends AppCompatActivity
 
     private boolean isSignOutUrl(String url) {
         return url.contains(getString(R.string.url_needle_logout));
-    }
-
-    private boolean hasSessionCookie() {
-        String c = CookieManager.getInstance().getCookie(base() + "/");
-        return c != null && c.contains("PHPSESSID=");
     }
 
     private void sendFcmTokenOnce() {
@@ -394,9 +401,13 @@ public class MainActivity extends AppCompatActivity
         requestPermission(Manifest.permission.POST_NOTIFICATIONS, callback);
     }
 
-    private void requestPermission(String permission, AlertReadinessHelper.NotifResultCallback callback) {
+    private void requestPermission(
+            String permission, AlertReadinessHelper.NotifResultCallback callback, String... alsoAsk) {
         onPermission = callback;
-        permissionLauncher.launch(permission);
+        permissionAsked = permission;
+        String[] all = Arrays.copyOf(alsoAsk, alsoAsk.length + 1);
+        all[alsoAsk.length] = permission;
+        permissionLauncher.launch(all);
     }
 
     // --- Menu ---
@@ -679,14 +690,11 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void requestCallLogPermission() {
+        // READ_PHONE_STATE lets the PHONE_STATE broadcast, which triggers the call-log merge, reach
+        // the app.
         runOnUiThread(() -> requestPermission(Manifest.permission.READ_CALL_LOG, granted -> {
             if (granted) OfflineCallLogPrefs.setMergeEnabled(this, true);
-        }));
-    }
-
-    private static String forensicsPhonePermission() {
-        return Build.VERSION.SDK_INT >= 33
-                ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE;
+        }, Manifest.permission.READ_PHONE_STATE));
     }
 
     @Override
@@ -695,18 +703,12 @@ public class MainActivity extends AppCompatActivity
                 .setTitle(R.string.forensics_phone_prompt_title)
                 .setMessage(R.string.forensics_phone_prompt_body)
                 .setPositiveButton(R.string.forensics_phone_prompt_allow, (d, w) ->
-                        requestPermission(forensicsPhonePermission(), granted -> toast(granted
+                        requestPermission(AirlertJavascriptBridge.forensicsPhonePermission(), granted -> toast(granted
                                 ? R.string.forensics_phone_permission_granted_toast
                                 : R.string.forensics_phone_permission_denied_toast)))
                 .setNegativeButton(R.string.forensics_phone_prompt_not_now,
                         (d, w) -> toast(R.string.forensics_phone_prompt_skipped_toast))
                 .show());
-    }
-
-    @Override
-    public boolean hasForensicsPhonePermission() {
-        return ContextCompat.checkSelfPermission(this, forensicsPhonePermission())
-                == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

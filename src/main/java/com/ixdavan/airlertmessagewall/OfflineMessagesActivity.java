@@ -263,6 +263,11 @@ public class OfflineMessagesActivity extends AppCompatActivity {
         setupPasteButton();
 
         bindOfflineList();
+        // Online, the feed archive is fetched for the current filter and the list rebinds when
+        // that finishes.
+        if (NetworkConnectivityHelper.hasInternet(this)) {
+            OfflineFeedArchiver.refreshAsync(this, () -> bindOfflineList());
+        }
     }
 
     private void setupPasteButton() {
@@ -745,19 +750,21 @@ public class OfflineMessagesActivity extends AppCompatActivity {
             }
         }
 
+        final int shownPick = pick;
         comboSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(
                             AdapterView<?> parent, View view, int position, long id) {
                         // Returns early while the adapter and selection are being set from saved
-                        // prefs, and for the saved choice itself, which a new adapter reports again
-                        // after layout. This stops restoring the saved choice from rewriting prefs,
-                        // starting a feed refresh and rebinding without end.
-                        ComboItem c = items.get(position);
-                        if (comboSpinnerProgrammatic || (c.mode == savedMode && c.hubId == savedHub)) {
+                        // prefs, and for the position selected here (the saved choice, or entry 0
+                        // when its hub is not listed), which a new adapter reports again after
+                        // layout. Only a user's choice rewrites prefs, starts a feed refresh and
+                        // rebinds, so a shown fallback never overwrites the saved choice.
+                        if (comboSpinnerProgrammatic || position == shownPick) {
                             return;
                         }
+                        ComboItem c = items.get(position);
                         OfflineSavedComboPrefs.setModeAndHub(
                                 OfflineMessagesActivity.this, c.mode, c.hubId);
                         // Online, the feed archive is refreshed and the list rebinds again when
@@ -1070,6 +1077,8 @@ public class OfflineMessagesActivity extends AppCompatActivity {
                             // list is rebound under the restored filter.
                             syncPanelsFromStoredPrefs();
                             bindOfflineList();
+                            OfflineFeedArchiver.refreshAsync(
+                                    OfflineMessagesActivity.this, () -> bindOfflineList());
                             Toast.makeText(
                                             OfflineMessagesActivity.this,
                                             message != null

@@ -14,9 +14,15 @@ public final class SavedListChime {
 
     /** One chime with the web profile, only while the saved-list speaker is on. */
     public static void playOnce(Context context) {
+        play(context, false);
+    }
+
+    /** @param repeatTick bypasses the chime guard, whose gap is longer than the repeat delay */
+    private static void play(Context context, boolean repeatTick) {
         Context app = context.getApplicationContext();
         if (!OfflineSavedMessagesSpeakerPrefs.isSpeakerOn(app)) return;
-        ChimeProfilePlayer.playOnce(app, ChimeSoundPrefs.getWebChimeProfileIndex(app), false);
+        ChimeProfilePlayer.playOnce(
+                app, ChimeSoundPrefs.getWebChimeProfileIndex(app), false, repeatTick);
     }
 
     /** Chimes once per repeat delay, first after one delay, until stopRepeat. */
@@ -27,7 +33,7 @@ public final class SavedListChime {
             @Override
             public void run() {
                 if (repeat != this) return;
-                playOnce(app);
+                play(app, true);
                 HANDLER.postDelayed(this, repeatDelayMs(app));
             }
         };
@@ -46,8 +52,10 @@ public final class SavedListChime {
         }
     }
 
+    /** Stops the repeat and all sound, except while an emergency alarm is pending. */
     public static void stopAll(Context context) {
         stopRepeat();
-        ChimeProfilePlayer.stopAll(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (!EmergencyPendingPrefs.hasPending(app)) ChimeProfilePlayer.stopAll(app);
     }
 }

@@ -13,6 +13,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Vibrator;
+
+import java.util.Collections;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyAlarmTest {
@@ -75,6 +79,7 @@ public class EmergencyAlarmTest {
 
     @Test
     public void emergencyPushStartsAlarmAndLaterAlertsPostSilently() {
+        AlertVibratePrefs.setMode(app, AlertVibratePrefs.VIBRATE_CONTINUOUS_EMERGENCY);
         push("emergency", "Fire");
         assertEquals(alarm, shadowOf(app).getNextStartedService().getComponent());
         assertEquals(1, notifications().size());
@@ -88,7 +93,17 @@ public class EmergencyAlarmTest {
         assertEquals(app.getString(R.string.notify_emergency_repeat_title), n.extras.getString(Notification.EXTRA_TITLE));
         ShadowLooper.idleMainLooper();
         assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
+        // Profile 2 (four tones) every 2.9 s: chimes at 0, 2.9, ... 26.1 s, ten in all.
+        ShadowLooper.idleMainLooper(28, TimeUnit.SECONDS);
+        assertEquals(40, ShadowToneGenerator.getPlayedTones().size());
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        assertTrue(vibrator.isVibrating());
+        // A saved-list merge with chime-for-new off stops saved-list sound, not the alarm.
+        SavedListAlertCoordinator.onMergedRowsReady(app, Collections.singletonList(
+                new OfflineMessagesActivity.OfflineRow("paste:a", 1, 0L, "Hub", "", "a", "", 1)));
+        assertTrue(vibrator.isVibrating());
         sc.destroy();
+        assertFalse(vibrator.isVibrating());
     }
 
     @Test

@@ -34,6 +34,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -164,6 +166,15 @@ public class MainActivityTest {
         finish(a, BOARD);
         finish(a, LOGIN);
         assertTrue(lastJs(a).contains(",true)"));
+
+        // Signing in by hand after a sign-out (relogin offer dismissed) ends the sign-out state.
+        finish(a, BASE + "/logout.php");
+        dialog().dismiss();
+        finish(a, LOGIN);
+        finish(a, BOARD);
+        SessionPrefs s = new SessionPrefs(app);
+        assertFalse(s.isSignOutPending());
+        assertEquals(BOARD, s.getLastUrl());
     }
 
     @Test
@@ -268,6 +279,14 @@ public class MainActivityTest {
 
     @Test
     public void menuDialogs_storeTheirChoices() {
+        // Before the walkthrough is done it is offered once; its own steps resume the screen.
+        app.getSharedPreferences("airlert_background_guard", 0).edit().putBoolean("prompt_shown_v1", true).commit();
+        ActivityController<MainActivity> fresh = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        AlertDialog sheet = dialog();
+        assertEquals(app.getString(R.string.alert_readiness_title), shadowOf(sheet).getTitle());
+        fresh.pause().resume();
+        assertEquals(sheet, dialog());
+
         MainActivity a = launch(new Intent());
         ShadowActivity sa = shadowOf(a);
         sa.clickMenuItem(R.id.action_alert_silence_schedule);
@@ -306,12 +325,21 @@ public class MainActivityTest {
         sa.clickMenuItem(R.id.action_offline_messages);
         assertEquals(OfflineMessagesActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
 
+        ChimeNotifier.showChime(a, "Alert", "Room 4"); // creates the default chime channel
         sa.clickMenuItem(R.id.action_pick_chime_sound);
         Intent picker = sa.getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         sa.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         assertEquals(tone, ChimeSoundPrefs.getSoundUri(a));
+        ChimeNotifier.showChime(a, "Alert", "Room 5");
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertNull(nm.getNotificationChannel(ChimeNotifier.CHANNEL_ID));
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if ("Room 5".equals(n.extras.getString(android.app.Notification.EXTRA_TEXT))) {
+                assertEquals(tone, nm.getNotificationChannel(n.getChannelId()).getSound());
+            }
+        }
 
         sa.clickMenuItem(R.id.action_open_portal_browser);
         assertEquals(a.getString(R.string.no_browser), ShadowToast.getTextOfLatestToast());
@@ -339,6 +367,14 @@ public class MainActivityTest {
         assertTrue(OfflineSmsPrefs.isMergeEnabled(a));
 
         ShadowActivity sa = shadowOf(a);
+        a.requestCallLogPermission();
+        idle();
+        ShadowActivity.PermissionsRequest asked = sa.getLastRequestedPermission();
+        assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE)),
+                new HashSet<>(Arrays.asList(asked.requestedPermissions)));
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
+        assertTrue(OfflineCallLogPrefs.isMergeEnabled(a));
+
         a.exportWallBackupJson("wall.json", "{\"w\":1}");
         idle();
         Intent create = sa.getNextStartedActivityForResult().intent;

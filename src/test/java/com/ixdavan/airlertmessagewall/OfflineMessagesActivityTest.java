@@ -51,9 +51,6 @@ public class OfflineMessagesActivityTest {
     @Test
     public void gateShowsMergedRowsSearchNarrowsAndTapAcksToPortal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        OfflineFeedArchiver.store(app, new JSONArray("["
-                + "{\"data_id\":102,\"hub_id\":2,\"hub_name\":\"Ward B\",\"data\":\"Bed 7 exit alarm\",\"timestamp\":\"2025-03-10 09:20:30\"},"
-                + "{\"data_id\":101,\"hub_id\":1,\"hub_name\":\"Ward A\",\"data\":\"Room 4 nurse call\",\"timestamp\":\"2025-03-10 09:15:00\"}]"));
         // 2025-03-10 09:18 Europe/London.
         OfflinePastedMessagesStore.append(app, "SMS · +447700900123", 1741598280000L, "09:18", "Pasted fall alert", 0);
         OfflineSavedDataTest.online(app);
@@ -65,10 +62,12 @@ public class OfflineMessagesActivityTest {
                     .putExtra(OfflineMessagesActivity.EXTRA_OFFLINE_GATE, true);
             OfflineMessagesActivity a = Robolectric.buildActivity(OfflineMessagesActivity.class, gate).setup().get();
             ListView list = a.findViewById(R.id.offline_messages_list);
-            assertEquals(Arrays.asList("Bed 7 exit alarm", "Pasted fall alert", "Room 4 nurse call"), bodies(list));
+            // Opening online fetches the portal's feed archive.
+            await(() -> bodies(list).equals(Arrays.asList(
+                    "Bed 7 exit alarm", "Pasted fall alert", "Room 4 nurse call", "Room 2 assistance")));
 
             ((EditText) a.findViewById(R.id.offline_messages_search)).setText("ward a");
-            await(() -> list.getAdapter().getCount() == 1);
+            await(() -> list.getAdapter().getCount() == 2);
 
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
             assertTrue(OfflineSavedAlertsPrefs.isAcknowledged(app, "feed:101"));
@@ -82,28 +81,34 @@ public class OfflineMessagesActivityTest {
     @Test
     public void comboFilterSurvivesRestart_andCloudSaveRestoreRoundTripsThroughPortal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        OfflineFeedArchiver.store(app, new JSONArray("["
-                + "{\"data_id\":7,\"hub_id\":2,\"hub_name\":\"Ward B\",\"data\":\"Door open\",\"timestamp\":\"2025-03-10 09:20:30\"}]"));
         OfflinePastedMessagesStore.append(app, "SMS · x", 1L, "then", "Pasted", 0);
         OfflineSavedDataTest.online(app);
         PortalStub stub = PortalStub.start(18765);
         try {
             CookieManager.getInstance().setCookie("http://127.0.0.1:18765/", "PHPSESSID=" + stub.login("nurse1"));
             ActivityController<OfflineMessagesActivity> first = Robolectric.buildActivity(OfflineMessagesActivity.class).setup();
-            // Entries: all+SMS, all feed, Ward B+SMS, Ward B feed only, SMS/paste only; the refresh
-            // then brings the portal's Ward B rows.
-            ((Spinner) first.get().findViewById(R.id.offline_saved_combo_spinner)).setSelection(3);
+            await(() -> bodies(first.get().findViewById(R.id.offline_messages_list)).size() == 4);
+            // Entries: all+SMS, all feed, Ward A+SMS, Ward A feed only, Ward B+SMS, Ward B feed
+            // only, SMS/paste only; the refresh then brings the portal's Ward B rows.
+            ((Spinner) first.get().findViewById(R.id.offline_saved_combo_spinner)).setSelection(5);
             await(() -> bodies(first.get().findViewById(R.id.offline_messages_list)).equals(Arrays.asList("Bed 7 exit alarm")));
             first.pause().stop().destroy();
             OfflineMessagesActivity a = Robolectric.buildActivity(OfflineMessagesActivity.class).setup().get();
+            ListView list = a.findViewById(R.id.offline_messages_list);
             assertEquals(3, ((Spinner) a.findViewById(R.id.offline_saved_combo_spinner)).getSelectedItemPosition());
 
             shadowOf(a).clickMenuItem(R.id.action_offline_cloud_save);
             await(() -> stub.savedSettings("nurse1") != null);
             assertTrue(stub.savedSettings("nurse1").contains("\"combo_mode\":3,\"combo_hub\":2"));
-            OfflineSavedComboPrefs.setModeAndHub(app, 0, -1);
+            ((Spinner) a.findViewById(R.id.offline_saved_combo_spinner)).setSelection(0);
+            await(() -> bodies(list).size() == 4);
+            OfflineFeedArchiver.store(app, new JSONArray("[{\"data_id\":9,\"hub_id\":1,\"hub_name\":\"Ward A\",\"data\":\"Door open\"}]"));
+            // The restored Ward B filter first shows entry 0 over this Ward A archive, keeps the
+            // restored choice and refetches the archive for Ward B.
             shadowOf(a).clickMenuItem(R.id.action_offline_cloud_restore);
-            await(() -> OfflineSavedComboPrefs.getMode(app) == 3 && OfflineSavedComboPrefs.getFeedHubFilter(app) == 2);
+            await(() -> bodies(list).equals(Arrays.asList("Bed 7 exit alarm")));
+            assertEquals(3, OfflineSavedComboPrefs.getMode(app));
+            assertEquals(2, OfflineSavedComboPrefs.getFeedHubFilter(app));
 
             CookieManager.getInstance().setCookie("http://127.0.0.1:18765/", "PHPSESSID=" + stub.login("nurse2"));
             shadowOf(a).clickMenuItem(R.id.action_offline_cloud_restore);

@@ -85,13 +85,19 @@ public class PortalFeedTest {
         assertTrue(prefs.getFeedPollCursor() > 0L);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
-        long id = portal.addFeedRow("{\"hub_id\":1,\"hub_name\":\"Ward A\",\"data\":\"Room 9 call\"}");
+        String row = "{\"hub_id\":1,\"hub_name\":\"Ward A\",\"timestamp\":\"2026-01-02 10:00:00\",\"data\":";
+        long id = portal.addFeedRow(row + "\"Room 9 call\"}");
+        FeedPoller.pollOnce(app);
+        portal.addFeedRow(row + "\"Room 8 call\"}"); // the same second as the cursor
         FeedPoller.pollOnce(app);
         FeedPoller.pollOnce(app);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
-        assertEquals(1, shown.size());
-        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        assertEquals(String.valueOf(id), open.getStringExtra(ChimeNotifier.EXTRA_FOCUS_DATA_ID));
+        assertEquals(2, shown.size());
+        List<String> focus = new ArrayList<>();
+        for (Notification n : shown) {
+            focus.add(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(ChimeNotifier.EXTRA_FOCUS_DATA_ID));
+        }
+        assertTrue(focus.contains(String.valueOf(id)));
         assertTrue(OfflineFeedArchiver.snapshotJson(app).contains("Room 9 call"));
     }
 

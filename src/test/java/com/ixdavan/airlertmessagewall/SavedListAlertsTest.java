@@ -104,8 +104,9 @@ public class SavedListAlertsTest {
         Notification n = shadowOf(sc.get()).getLastForegroundNotification();
         assertEquals(app.getString(R.string.notify_saved_repeat_title), n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(n.contentIntent).isBroadcastIntent());
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertTrue(ShadowToneGenerator.getPlayedTones().size() > 0);
+        // Profile 2 (four tones) every 2.4 s, first after one delay: chimes at 2.4 ... 9.6 s.
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(16, ShadowToneGenerator.getPlayedTones().size());
 
         OfflineSavedAlertsPrefs.acknowledge(app, Collections.singleton("paste:b"));
         SavedListAlertCoordinator.onMergedRowsReady(app, rows);
