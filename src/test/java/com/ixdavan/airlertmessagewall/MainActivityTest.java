@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -335,8 +336,8 @@ public class MainActivityTest {
         ChimeNotifier.showChime(a, "Alert", "Room 5");
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNull(nm.getNotificationChannel(ChimeNotifier.CHANNEL_ID));
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            if ("Room 5".equals(n.extras.getString(android.app.Notification.EXTRA_TEXT))) {
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if ("Room 5".equals(n.extras.getString(Notification.EXTRA_TEXT))) {
                 assertEquals(tone, nm.getNotificationChannel(n.getChannelId()).getSound());
             }
         }
