@@ -690,9 +690,9 @@ public class AirlertJavascriptBridge {
         return s.replaceAll("\\D", "");
     }
 
-    /** Phone-number permission on Android 13+, phone state permission before that. */
+    /** Phone-number permission on Android 11+, phone state permission before that. */
     static String forensicsPhonePermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 30) {
             return "android.permission.READ_PHONE_NUMBERS";
         }
         return "android.permission.READ_PHONE_STATE";

@@ -14,8 +14,6 @@ import android.provider.Settings;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import java.util.Objects;
-
 /**
  * Posts alert notifications on the chime channel and decides whether each alert chimes,
  * vibrates or starts emergency repeating.
@@ -75,12 +73,9 @@ public final class ChimeNotifier {
                 nm.deleteNotificationChannel(old.getId());
             }
         }
-        NotificationChannel existing = nm.getNotificationChannel(id);
-        if (existing != null) {
-            // A matching sound returns early, so the existing channel is left as it is.
-            if (Objects.equals(existing.getSound(), target)) return;
-            nm.deleteNotificationChannel(id);
-        }
+        // The id already names the sound, and deleting and creating it again would only bring
+        // back its old settings, so an existing channel is left as it is.
+        if (nm.getNotificationChannel(id) != null) return;
         NotificationChannel channel =
                 new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription(desc);

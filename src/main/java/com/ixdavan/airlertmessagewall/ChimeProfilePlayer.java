@@ -174,7 +174,8 @@ public final class ChimeProfilePlayer {
         // 100 is ToneGenerator's maximum volume.
         int volume = 100;
         try {
-            toneGenerator = new ToneGenerator(stream, volume);
+            final ToneGenerator gen = new ToneGenerator(stream, volume);
+            toneGenerator = gen;
             int[] seq = toneSequence(profileIndex, emergencyStream);
             for (int i = 0; i < seq.length; i += 2) {
                 final int toneCode = seq[i];
@@ -182,13 +183,15 @@ public final class ChimeProfilePlayer {
                 int delay = i == 0 ? 0 : sumDurations(seq, i);
                 HANDLER.postDelayed(() -> {
                     // Read at run time, so a release in between (stopPreviewLoop, stopAll or the
-                    // next chime) drops the remaining tones.
-                    ToneGenerator tg = toneGenerator;
-                    if (tg != null) tg.startTone(toneCode, duration);
+                    // next chime) drops the remaining tones, and a later sequence's generator
+                    // plays none of them.
+                    if (toneGenerator == gen) gen.startTone(toneCode, duration);
                 }, delay);
             }
             int total = sumDurations(seq, seq.length);
-            HANDLER.postDelayed(ChimeProfilePlayer::releaseToneGenerator, total + 80L);
+            HANDLER.postDelayed(() -> {
+                if (toneGenerator == gen) releaseToneGenerator();
+            }, total + 80L);
             if (AlertVibratePrefs.shouldPulseWithChime(context)) {
                 pulseVibrate(context, emergencyStream);
             }

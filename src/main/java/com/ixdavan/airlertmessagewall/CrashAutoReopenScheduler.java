@@ -78,15 +78,16 @@ public final class CrashAutoReopenScheduler {
                 context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long start = sp.getLong(K_WIN_START_ELAPSED, 0L);
         int count = sp.getInt(K_CRASH_COUNT, 0);
-        // A zero start means no window yet. The window is 15 × 60 × 1000 = 900,000 ms: crashes at
-        // 0, 2 and 5 min reopen, a fourth at 10 min does not, and one at 16 min starts a new
-        // window.
-        if (start == 0L || now - start > CRASH_WINDOW_MS) {
-            sp.edit().putLong(K_WIN_START_ELAPSED, now).putInt(K_CRASH_COUNT, 1).apply();
+        // A zero start means no window yet, and a start after now means the device has rebooted
+        // since. The window is 15 × 60 × 1000 = 900,000 ms: crashes at 0, 2 and 5 min reopen, a
+        // fourth at 10 min does not, and one at 16 min starts a new window. commit, not apply:
+        // the crashing process is killed right after this.
+        if (start == 0L || now < start || now - start > CRASH_WINDOW_MS) {
+            sp.edit().putLong(K_WIN_START_ELAPSED, now).putInt(K_CRASH_COUNT, 1).commit();
             return true;
         }
         if (count >= MAX_REOPEN_PER_WINDOW) return false;
-        sp.edit().putInt(K_CRASH_COUNT, count + 1).apply();
+        sp.edit().putInt(K_CRASH_COUNT, count + 1).commit();
         return true;
     }
 }

@@ -13,13 +13,13 @@ public final class DeviceMsisdnHelper {
     private DeviceMsisdnHelper() {}
 
     /**
-     * Returns "" when the permission is missing (READ_PHONE_NUMBERS on Android 13+,
+     * Returns "" when the permission is missing (READ_PHONE_NUMBERS on Android 11+,
      * READ_PHONE_STATE before that), when there is no TelephonyManager, on SecurityException, or
      * when the number is null, blank or the text "null".
      */
     public static String getLine1IfPermitted(Context context) {
         Context app = context.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (ContextCompat.checkSelfPermission(app, Manifest.permission.READ_PHONE_NUMBERS)
                     != PackageManager.PERMISSION_GRANTED) {
                 return "";

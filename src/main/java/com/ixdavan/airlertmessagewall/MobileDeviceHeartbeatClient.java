@@ -107,8 +107,9 @@ final class MobileDeviceHeartbeatClient {
     }
 
     /**
-     * Read + clear the persisted error message if any. Returns {@code [msg, timestampMs]} or
-     * {@code null} if nothing was recorded. Reading clears the entry so we don't double-report.
+     * Read the persisted error message if any. Returns {@code [msg, timestampMs]} or
+     * {@code null} if nothing was recorded. {@link #sendOnce} clears the entry once the portal has
+     * taken it, so we don't double-report and a failed send doesn't lose it.
      */
     private static String[] takePersistedError(Context ctx) {
         try {
@@ -116,7 +117,6 @@ final class MobileDeviceHeartbeatClient {
             String msg = p.getString(KEY_ERR_MSG, null);
             long at = p.getLong(KEY_ERR_AT, 0L);
             if (msg != null && at > 0L) {
-                p.edit().remove(KEY_ERR_MSG).remove(KEY_ERR_AT).apply();
                 return new String[]{ msg, Long.toString(at) };
             }
         } catch (Exception ignored) {}
@@ -146,7 +146,7 @@ final class MobileDeviceHeartbeatClient {
         String networkKind = guessNetworkKind(app);
         int batteryPct = readBatteryPercent(app);
         long nowMs = SystemClock.elapsedRealtime();
-        long uptimeSec = nowMs / 1000L;
+        long uptimeSec = (nowMs - android.os.Process.getStartElapsedRealtime()) / 1000L;
         long msSinceAlert = lastAlertElapsedMs > 0L ? Math.max(0L, (nowMs - lastAlertElapsedMs) / 1000L) : -1L;
 
         // Try to read the exemption / restriction state; unknown values are omitted from
@@ -202,7 +202,15 @@ final class MobileDeviceHeartbeatClient {
             try (Response response = PortalHttp.CLIENT.newCall(request).execute()) {
                 // Pick up any rotated session cookies the server may include.
                 PortalHttp.mergeSetCookieIntoWebView(app, response);
-                return response.isSuccessful();
+                boolean ok = response.isSuccessful();
+                // Cleared only if no newer error was recorded while this one was being sent.
+                if (ok && persistedError != null) {
+                    SharedPreferences p = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+                    if (persistedError[1].equals(Long.toString(p.getLong(KEY_ERR_AT, 0L)))) {
+                        p.edit().remove(KEY_ERR_MSG).remove(KEY_ERR_AT).apply();
+                    }
+                }
+                return ok;
             }
         } catch (Exception ignored) {
             return false;

@@ -131,6 +131,9 @@ public class NcdGncSessionService extends Service {
             }
         } finally {
             if (!stopFeedPolling) {
+                // A start that came in during this poll has posted a chain of its own; this one
+                // replaces it, so only one chain runs.
+                pollHandler.removeCallbacks(schedulePoll);
                 pollHandler.postDelayed(schedulePoll, FEED_POLL_INTERVAL_MS);
             }
         }

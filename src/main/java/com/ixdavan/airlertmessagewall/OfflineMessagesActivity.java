@@ -461,10 +461,10 @@ public class OfflineMessagesActivity extends AppCompatActivity {
     }
 
     /**
-     * From API 33 the phone number needs READ_PHONE_NUMBERS. Older releases use READ_PHONE_STATE.
+     * From API 30 the phone number needs READ_PHONE_NUMBERS. Older releases use READ_PHONE_STATE.
      */
     private static String hubPhoneReadPermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Manifest.permission.READ_PHONE_NUMBERS;
         }
         return Manifest.permission.READ_PHONE_STATE;
@@ -919,11 +919,12 @@ public class OfflineMessagesActivity extends AppCompatActivity {
         }
         refreshComboSpinner(merged);
         refreshIgnoreSpinner(merged);
-        // Re-applies the typed query, because replaceData has just reset the adapter to the
-        // unfiltered rows.
+        // Re-applies the typed query, even an empty one, because replaceData has just reset the
+        // adapter to the unfiltered rows and a filter still running on the old rows must not
+        // publish last.
         if (searchView != null) {
             CharSequence q = searchView.getText();
-            if (q != null && q.length() > 0 && current != null) {
+            if (q != null && current != null) {
                 current.getFilter().filter(q.toString());
             }
         }
@@ -1540,7 +1541,7 @@ public class OfflineMessagesActivity extends AppCompatActivity {
     private static final class OfflineListAdapter extends BaseAdapter implements Filterable {
         private final LayoutInflater inflater;
         private final Context appContext;
-        private final List<OfflineRow> original;
+        private volatile List<OfflineRow> original;
         private List<OfflineRow> visible;
         private RowFilter filter;
 
@@ -1554,13 +1555,12 @@ public class OfflineMessagesActivity extends AppCompatActivity {
 
         /**
          * This resets the visible rows to the full set and drops any active search.
-         * bindOfflineList re-applies the current query after calling this.
+         * bindOfflineList re-applies the current query after calling this. New lists are swapped
+         * in, so a filter running on its worker thread never sees one half refilled.
          */
         void replaceData(List<OfflineRow> rows) {
-            original.clear();
-            original.addAll(rows);
-            visible.clear();
-            visible.addAll(rows);
+            original = new ArrayList<>(rows);
+            visible = new ArrayList<>(rows);
             notifyDataSetChanged();
         }
 
@@ -1617,8 +1617,8 @@ public class OfflineMessagesActivity extends AppCompatActivity {
         private class RowFilter extends Filter {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                // Filtering works on a copy, so the loop never iterates the list that replaceData
-                // clears and refills.
+                // Filtering works on a copy of the current list, which replaceData swaps out rather
+                // than refills.
                 List<OfflineRow> snapshot = new ArrayList<>(original);
                 FilterResults results = new FilterResults();
                 if (constraint == null || constraint.length() == 0) {

@@ -7,7 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Hub acknowledgements that could not be posted yet; replayed by
@@ -92,6 +94,26 @@ public final class OfflinePendingHubAckStore {
             }
         }
         return out;
+    }
+
+    /**
+     * Saves rows, the replayed entries that still failed, in place of the replayed snapshot;
+     * entries queued since the snapshot was loaded stay queued.
+     */
+    public static synchronized void saveAfterReplay(
+            Context c, JSONArray rows, List<PendingHubAck> snapshot) {
+        Set<String> replayed = new HashSet<>();
+        for (PendingHubAck p : snapshot) {
+            replayed.add(p.stableId);
+        }
+        JSONArray now = read(c);
+        for (int i = 0; i < now.length(); i++) {
+            JSONObject o = now.optJSONObject(i);
+            if (o != null && !replayed.contains(o.optString("stable_id"))) {
+                rows.put(o);
+            }
+        }
+        saveAll(c, rows);
     }
 
     /** Replaces the whole queue. */

@@ -157,8 +157,9 @@ public final class PortalNurseUiLogClient {
                     }
                 }
             }
-            // Replaces the stored queue with the rows that still failed; an empty array clears it.
-            OfflinePendingHubAckStore.saveAll(ctx, keep);
+            // Replaces the replayed rows with those that still failed; an ack queued while they
+            // were posted stays queued.
+            OfflinePendingHubAckStore.saveAfterReplay(ctx, keep, rows);
         } finally {
             FLUSH_RUNNING.set(false);
         }
@@ -195,7 +196,9 @@ public final class PortalNurseUiLogClient {
             ctxBlk.put("orig_hub", truncate(hubDisplay, 100));
             ctxBlk.put("orig_msg", truncate(origMsg, 380));
             ctxBlk.put("orig_when", truncate(origWhen, 100));
-            ctxBlk.put("mobile_responder", truncate(mobileResponderLine1, 40));
+            // A missing number is sent as "", as DeviceMsisdnHelper reports it.
+            ctxBlk.put("mobile_responder",
+                    truncate(mobileResponderLine1 != null ? mobileResponderLine1 : "", 40));
             if (origDataId > 0) {
                 ctxBlk.put("orig_data_id", String.valueOf(origDataId));
             }

@@ -336,8 +336,8 @@ public final class SessionPrefs {
         }
         try {
             JSONObject o = new JSONObject(prefs.getString(K_SAVED_LOGIN_PASSWORDS_JSON, "{}"));
-            // The key is the trimmed name exactly as given, and getSavedPassword() looks it up by
-            // exact, case-sensitive key.
+            // The key is the trimmed name exactly as given. getSavedPassword() looks it up by exact
+            // key first, then ignoring case, as the remembered list does.
             o.put(u, password);
             prunePasswordMapToUserList(o);
             prefs.edit().putString(K_SAVED_LOGIN_PASSWORDS_JSON, o.toString()).apply();
@@ -358,6 +358,12 @@ public final class SessionPrefs {
         try {
             JSONObject o = new JSONObject(prefs.getString(K_SAVED_LOGIN_PASSWORDS_JSON, "{}"));
             String p = o.optString(u, "");
+            for (Iterator<String> it = o.keys(); p.isEmpty() && it.hasNext(); ) {
+                String k = it.next();
+                if (k.equalsIgnoreCase(u)) {
+                    p = o.optString(k, "");
+                }
+            }
             // An empty stored password is reported as null, the same as no password.
             return p.isEmpty() ? null : p;
         } catch (Exception e) {
@@ -395,7 +401,7 @@ public final class SessionPrefs {
 
     /** True if any remembered username has a saved password. */
     public boolean hasAnySavedPortalPassword() {
-        // Only passwords whose exact name is in the remembered list count here.
+        // Only passwords whose name, ignoring case, is in the remembered list count here.
         for (String u : getRememberedUsernames()) {
             if (getSavedPassword(u) != null) {
                 return true;

@@ -61,7 +61,8 @@ final class SmsPasteParse {
         // failing.
         portalFmt.setLenient(true);
         portalFmt.setTimeZone(TimeZone.getDefault());
-        SimpleDateFormat hmFmt = new SimpleDateFormat("dd/MM/yyyy, HH:mm", Locale.UK);
+        // "yy" reads a two-digit year in the current century window and longer years as written.
+        SimpleDateFormat hmFmt = new SimpleDateFormat("dd/MM/yy, HH:mm", Locale.UK);
         hmFmt.setLenient(true);
         hmFmt.setTimeZone(TimeZone.getDefault());
         SimpleDateFormat isoFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
@@ -99,8 +100,9 @@ final class SmsPasteParse {
             }
             Matcher hm = HMS_LINE.matcher(line);
             if (hm.find()) {
-                // Dashes become slashes so hmFmt can read the fragment as UK day/month/year.
-                String frag = hm.group().replace('-', '/');
+                // Dashes and dots become slashes, and the gap before the time ", ", so hmFmt can
+                // read the fragment as UK day/month/year.
+                String frag = hm.group().replaceAll("[.-]", "/").replaceFirst(",?\\s+", ", ");
                 // Parsed as UK dd/MM
                 try {
                     Date d = hmFmt.parse(frag);

@@ -35,6 +35,7 @@ public class SplashActivity extends AppCompatActivity {
     };
 
     private long splashStartMs;
+    private ValueAnimator spin;
     private final Random random = new Random();
     private static final long SPAWN_EVERY_MS = 200L;
     private static final int[] SPLASH_ICON_DRAWABLES = new int[]{
@@ -99,7 +100,7 @@ public class SplashActivity extends AppCompatActivity {
         final View spinCluster = findViewById(R.id.splash_spin_cluster);
         final View splashLogo = findViewById(R.id.splash_logo);
 
-        ValueAnimator spin = ValueAnimator.ofFloat(0f, 360f);
+        spin = ValueAnimator.ofFloat(0f, 360f);
         spin.setDuration(5200L);
         spin.setRepeatCount(ValueAnimator.INFINITE);
         spin.setInterpolator(new LinearInterpolator());
@@ -384,8 +385,11 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Drops the pending navigation, the spawn chain, delayed second texts and view removals
-        // posted on this handler.
+        // posted on this handler, and ends the endless spin.
         handler.removeCallbacksAndMessages(null);
+        if (spin != null) {
+            spin.cancel();
+        }
     }
 
     /**

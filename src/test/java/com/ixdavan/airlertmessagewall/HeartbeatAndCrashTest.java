@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.webkit.CookieManager;
 
 import androidx.work.Configuration;
@@ -117,6 +118,11 @@ public class HeartbeatAndCrashTest {
         for (int i = 0; i < 3; i++) assertTrue(CrashAutoReopenScheduler.scheduleAfterCrash(app, "x"));
         assertFalse(CrashAutoReopenScheduler.scheduleAfterCrash(app, "x"));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
+        assertTrue(CrashAutoReopenScheduler.scheduleAfterCrash(app, "x"));
+        // After a reboot the clock is below a spent window's start: a new window begins.
+        app.getSharedPreferences("airlert_crash_reopen", 0).edit()
+                .putLong("win_start_elapsed_ms", SystemClock.elapsedRealtime() + 3_600_000L)
+                .putInt("crash_count", 3).commit();
         assertTrue(CrashAutoReopenScheduler.scheduleAfterCrash(app, "x"));
     }
 }

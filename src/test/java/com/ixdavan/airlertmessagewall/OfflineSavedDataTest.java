@@ -11,6 +11,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.webkit.CookieManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +126,10 @@ public class OfflineSavedDataTest {
             PortalNurseUiLogClient.flushPendingAcks(c);
             assertEquals(1, stub.acks().size());
             assertTrue(stub.acks().get(0).contains("\"orig_data_id\":\"101\""));
+            // An ack with no responder number is posted all the same.
+            PortalNurseUiLogClient.postOrQueue(c, 2, "feed:102", "Ward B", "Bed 7", "09:20", 102, null, false);
+            for (int i = 0; i < 250 && stub.acks().size() < 2; i++) Thread.sleep(20);
+            assertEquals(2, stub.acks().size());
         } finally {
             stub.stop();
         }
@@ -128,6 +137,32 @@ public class OfflineSavedDataTest {
         assertEquals(1, q.size());
         assertEquals("sms:5", q.get(0).stableId);
         assertEquals(0L, q.get(0).origDataId);
+    }
+
+    @Test
+    public void ackQueuedWhileAFlushPostsStaysQueued() throws Exception {
+        OfflinePendingHubAckStore.enqueue(c, 1, "feed:101", "Ward A", "Room 4 call", "09:15", 101);
+        online(c);
+        // A portal that takes each ack while the app queues another one.
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
+        portal.createContext("/", ex -> {
+            OfflinePendingHubAckStore.enqueue(c, 2, "feed:102", "Ward B", "Bed 7", "09:20", 102);
+            byte[] b = "{\"success\":true,\"data_ids\":[1]}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(b);
+            }
+        });
+        portal.start();
+        try {
+            CookieManager.getInstance().setCookie("http://127.0.0.1:18765/", "PHPSESSID=s1");
+            PortalNurseUiLogClient.flushPendingAcks(c);
+        } finally {
+            portal.stop(0);
+        }
+        List<OfflinePendingHubAckStore.PendingHubAck> q = OfflinePendingHubAckStore.loadAll(c);
+        assertEquals(1, q.size());
+        assertEquals("feed:102", q.get(0).stableId);
     }
 
     @Test

@@ -49,10 +49,13 @@ public class SmsPasteParseTest {
     }
 
     @Test
-    public void ukSlashOrDashDate_andIsoLondonLine_areTakenOutOfTheBody() {
+    public void ukSlashDashOrDotDate_andIsoLondonLine_areTakenOutOfTheBody() {
         SmsPasteParse.Result r = SmsPasteParse.parse(app, "Bed 3 call\n05-03-2024, 09:05");
         assertEquals(local(2024, 3, 5, 9, 5), r.whenMs);
         assertEquals("Bed 3 call", r.body);
+        // Dots and no comma before the time; a two-digit year.
+        assertEquals(local(2024, 3, 5, 9, 5), SmsPasteParse.parse(app, "Bed 3 call\n05.03.2024 09:05").whenMs);
+        assertEquals(local(2024, 3, 5, 9, 5), SmsPasteParse.parse(app, "Bed 3 call\n05/03/24, 09:05").whenMs);
         r = SmsPasteParse.parse(app, "2024-07-01 12:00:00 Fall\nRoom 9");
         GregorianCalendar london = new GregorianCalendar(TimeZone.getTimeZone("Europe/London"));
         london.clear();
