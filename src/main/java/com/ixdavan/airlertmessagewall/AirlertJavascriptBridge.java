@@ -25,16 +25,16 @@ public class AirlertJavascriptBridge {
     private static final int MAX_LEN = 400;
     private static final int DEFAULT_MAX_ROWS = 200;
     private static final int HARD_MAX_ROWS = 1000;
-    private final RestCallback callback;
+    private final BridgeCallback callback;
     private final WallBackupBridge wallBackup;
     private volatile String offlineWallUiKind = "";
 
-    public AirlertJavascriptBridge(@NonNull RestCallback callback, @Nullable WallBackupBridge wallBackup) {
+    public AirlertJavascriptBridge(@NonNull BridgeCallback callback, @Nullable WallBackupBridge wallBackup) {
         this.callback = callback;
         this.wallBackup = wallBackup;
     }
 
-    public AirlertJavascriptBridge(@NonNull RestCallback callback) {
+    public AirlertJavascriptBridge(@NonNull BridgeCallback callback) {
         this(callback, null);
     }
 
@@ -345,8 +345,7 @@ public class AirlertJavascriptBridge {
                     break;
                 }
                 JSONObject row = new JSONObject();
-                String sid0 = r.stableId == null ? "" : r.stableId;
-                String stableId = sid0;
+                String stableId = r.stableId == null ? "" : r.stableId;
                 String kind;
                 if (stableId.startsWith("sms:")) {
                     long encoded = 0;
@@ -442,14 +441,13 @@ public class AirlertJavascriptBridge {
         if (ctx == null) {
             return;
         }
-        String t = raw == null ? "" : raw.trim();
-        if (t.isEmpty()) {
+        String number = raw == null ? "" : raw.trim();
+        if (number.isEmpty()) {
             return;
         }
-        List<String> cur = OfflineSmsPrefs.getSenderNumbersRaw(ctx);
-        ArrayList<String> n = new ArrayList<>(cur);
-        n.add(t);
-        OfflineSmsPrefs.setSenderNumbersRaw(ctx, n);
+        ArrayList<String> updated = new ArrayList<>(OfflineSmsPrefs.getSenderNumbersRaw(ctx));
+        updated.add(number);
+        OfflineSmsPrefs.setSenderNumbersRaw(ctx, updated);
     }
 
     @JavascriptInterface
@@ -458,19 +456,19 @@ public class AirlertJavascriptBridge {
         if (ctx == null) {
             return;
         }
-        String t = digitsOnly(raw);
-        if (t.isEmpty()) {
+        String digits = digitsOnly(raw);
+        if (digits.isEmpty()) {
             return;
         }
         List<String> cur = OfflineSmsPrefs.getSenderNumbersRaw(ctx);
-        ArrayList<String> n = new ArrayList<>(cur.size());
+        ArrayList<String> updated = new ArrayList<>(cur.size());
         for (String s : cur) {
-            if (digitsOnly(s).equals(t)) {
+            if (digitsOnly(s).equals(digits)) {
                 continue;
             }
-            n.add(s);
+            updated.add(s);
         }
-        OfflineSmsPrefs.setSenderNumbersRaw(ctx, n);
+        OfflineSmsPrefs.setSenderNumbersRaw(ctx, updated);
     }
 
     @JavascriptInterface
@@ -692,7 +690,7 @@ public class AirlertJavascriptBridge {
 
     /** Phone-number permission on Android 11+, phone state permission before that. */
     static String forensicsPhonePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return "android.permission.READ_PHONE_NUMBERS";
         }
         return "android.permission.READ_PHONE_STATE";
@@ -710,7 +708,7 @@ public class AirlertJavascriptBridge {
         return t;
     }
 
-    public interface RestCallback {
+    public interface BridgeCallback {
 
         void onChime(String title, String body);
 
@@ -791,7 +789,7 @@ public class AirlertJavascriptBridge {
 
         void onClearSignoutMemory();
 
-        default void rememberLoginUsername(@Nullable String usernameOrEmpty) {
+        default void rememberLoginUsername(@Nullable String username) {
         }
 
         default void rememberLoginCredentials(@Nullable String username, @Nullable String password) {

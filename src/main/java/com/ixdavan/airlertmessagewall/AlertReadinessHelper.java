@@ -34,7 +34,7 @@ public final class AlertReadinessHelper {
 
     private AlertReadinessHelper() {}
 
-    public interface NotifResultCallback {
+    public interface PermissionResultCallback {
         void onResult(boolean granted);
     }
 
@@ -50,7 +50,7 @@ public final class AlertReadinessHelper {
     public static boolean notificationsAllowed(Context c) {
         // Below API 33, POST_NOTIFICATIONS is not a runtime permission, so notifications count as
         // allowed.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -157,9 +157,9 @@ public final class AlertReadinessHelper {
         } catch (Exception ignored) {}
         // 2) Generic battery-optimization list (user must scroll to find us).
         try {
-            Intent i2 = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-            if (host.getPackageManager().resolveActivity(i2, 0) != null) {
-                host.startActivity(i2);
+            Intent listIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+            if (host.getPackageManager().resolveActivity(listIntent, 0) != null) {
+                host.startActivity(listIntent);
                 return;
             }
         } catch (Exception ignored) {}

@@ -2,6 +2,7 @@ package com.ixdavan.airlertmessagewall;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -48,7 +49,7 @@ public final class AlertSilencePrefs {
         // 28,800,000 ms.
         int h = Math.max(1, Math.min(24, hours));
         // This is wall-clock time, so changing the system clock moves the expiry.
-        long until = System.currentTimeMillis() + h * 3600000L;
+        long until = System.currentTimeMillis() + h * DateUtils.HOUR_IN_MILLIS;
         sp(c).edit()
                 .putString(KEY_MODE, MODE_DURATION)
                 .putLong(KEY_UNTIL_MS, until)
@@ -99,17 +100,17 @@ public final class AlertSilencePrefs {
         if (MODE_DAILY.equals(m)) {
             String from = sp(c).getString(KEY_DAILY_FROM, "22:00");
             String to = sp(c).getString(KEY_DAILY_TO, "06:00");
-            Integer a = parseHmToMinutesToday(from);
-            Integer b = parseHmToMinutesToday(to);
-            if (a == null || b == null) return false;
+            Integer fromMin = parseHmToMinutesToday(from);
+            Integer toMin = parseHmToMinutesToday(to);
+            if (fromMin == null || toMin == null) return false;
             int cur = minutesOfDayLocal();
-            // When from equals to (e.g. "08:00"→"08:00"), the overnight branch runs and cur >= a
-            // || cur < a is always true, so alerts are blocked all day.
-            if (a < b) {
-                return cur >= a && cur < b;
+            // When from equals to (e.g. "08:00"→"08:00"), the overnight branch runs and cur >=
+            // fromMin || cur < fromMin is always true, so alerts are blocked all day.
+            if (fromMin < toMin) {
+                return cur >= fromMin && cur < toMin;
             }
             // Overnight window (e.g. 22→06)
-            return cur >= a || cur < b;
+            return cur >= fromMin || cur < toMin;
         }
         return false;
     }

@@ -171,10 +171,8 @@ public final class ChimeProfilePlayer {
         releaseToneGenerator();
         int stream =
                 emergencyStream ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION;
-        // 100 is ToneGenerator's maximum volume.
-        int volume = 100;
         try {
-            final ToneGenerator gen = new ToneGenerator(stream, volume);
+            final ToneGenerator gen = new ToneGenerator(stream, ToneGenerator.MAX_VOLUME);
             toneGenerator = gen;
             int[] seq = toneSequence(profileIndex, emergencyStream);
             for (int i = 0; i < seq.length; i += 2) {
@@ -221,21 +219,21 @@ public final class ChimeProfilePlayer {
                 };
             case 2:
                 return new int[] {
-                    93, 400,
-                    92, 400,
-                    93, 400,
-                    92, 400
+                    ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 400,
+                    ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 400,
+                    ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 400,
+                    ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 400
                 };
             case 3:
                 return new int[] {
-                    12, 90,
-                    15, 90,
-                    10, 200
+                    ToneGenerator.TONE_DTMF_A, 90,
+                    ToneGenerator.TONE_DTMF_D, 90,
+                    ToneGenerator.TONE_DTMF_S, 200
                 };
             case 4:
                 return new int[] {
-                    97, 500,
-                    86, 500
+                    ToneGenerator.TONE_CDMA_ABBR_ALERT, 500,
+                    ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE, 500
                 };
             case 5:
                 return new int[] {
@@ -245,8 +243,8 @@ public final class ChimeProfilePlayer {
                 };
             case 6:
                 return new int[] {
-                    25, 150,
-                    25, 150
+                    ToneGenerator.TONE_PROP_ACK, 150,
+                    ToneGenerator.TONE_PROP_ACK, 150
                 };
             case 7:
                 return new int[] {
@@ -254,19 +252,19 @@ public final class ChimeProfilePlayer {
                 };
             case 8:
                 return new int[] {
-                    91, 350
+                    ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE, 350
                 };
             case 9:
                 return new int[] {
-                    92, 300,
-                    93, 300,
-                    92, 300,
-                    93, 300
+                    ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 300,
+                    ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 300,
+                    ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 300,
+                    ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 300
                 };
             case 10:
                 return new int[] {
-                    1, 60,
-                    3, 60
+                    ToneGenerator.TONE_DTMF_1, 60,
+                    ToneGenerator.TONE_DTMF_3, 60
                 };
             case 0:
             default:
@@ -287,15 +285,13 @@ public final class ChimeProfilePlayer {
         stopPreviewLoop();
         Context app = context.getApplicationContext();
         playOnce(app, profileIndex, emergencyStream, true);
-        int idx = profileIndex;
-        boolean em = emergencyStream;
         previewLoop = new Runnable() {
             @Override
             public void run() {
                 // Ends the chain once stopPreviewLoop has cleared the field.
                 if (previewLoop == null) return;
-                playOnce(app, idx, em, true);
-                int durationMs = estimateProfileDurationMs(idx, em);
+                playOnce(app, profileIndex, emergencyStream, true);
+                int durationMs = estimateProfileDurationMs(profileIndex, emergencyStream);
                 HANDLER.postDelayed(this, Math.max(durationMs + 400L, 3000L));
             }
         };

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * handling, the offline fallback and the settings menu.
  */
 public class MainActivity extends AppCompatActivity
-        implements AirlertJavascriptBridge.RestCallback, AirlertJavascriptBridge.WallBackupBridge {
+        implements AirlertJavascriptBridge.BridgeCallback, AirlertJavascriptBridge.WallBackupBridge {
 
     static final String EXTRA_OPEN_PORTAL_PATH = "airlert_open_portal_path";
     static final String EXTRA_OPEN_OFFLINE_WALL = "airlert_open_offline_wall";
@@ -76,14 +76,14 @@ public class MainActivity extends AppCompatActivity
     private String loginFillJs;
     private AlertDialog reloginDialog;
     private ConnectivityManager.NetworkCallback networkCallback;
-    private AlertReadinessHelper.NotifResultCallback onPermission;
+    private AlertReadinessHelper.PermissionResultCallback onPermission;
     private String permissionAsked;
     private String pendingExportJson;
     private final List<JSONObject> nfcScans = new ArrayList<>();
 
     private final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), results -> {
-                AlertReadinessHelper.NotifResultCallback cb = onPermission;
+                AlertReadinessHelper.PermissionResultCallback cb = onPermission;
                 onPermission = null;
                 // The first permission decides; any others are asked along with it.
                 if (cb != null) cb.onResult(Boolean.TRUE.equals(results.get(permissionAsked)));
@@ -393,8 +393,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /** Asks POST_NOTIFICATIONS on Android 13+ and reports the result; older releases report true. */
-    void requestNotificationPermissionForOnboarding(AlertReadinessHelper.NotifResultCallback callback) {
-        if (Build.VERSION.SDK_INT < 33) {
+    void requestNotificationPermissionForOnboarding(AlertReadinessHelper.PermissionResultCallback callback) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             callback.onResult(true);
             return;
         }
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void requestPermission(
-            String permission, AlertReadinessHelper.NotifResultCallback callback, String... alsoAsk) {
+            String permission, AlertReadinessHelper.PermissionResultCallback callback, String... alsoAsk) {
         onPermission = callback;
         permissionAsked = permission;
         String[] all = Arrays.copyOf(alsoAsk, alsoAsk.length + 1);
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity
         return out.toString("UTF-8");
     }
 
-    // --- RestCallback (JavaScript bridge; called off the main thread) ---
+    // --- BridgeCallback (JavaScript bridge; called off the main thread) ---
 
     @Nullable
     @Override

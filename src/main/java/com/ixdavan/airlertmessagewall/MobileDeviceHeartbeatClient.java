@@ -111,7 +111,7 @@ final class MobileDeviceHeartbeatClient {
      * {@code null} if nothing was recorded. {@link #sendOnce} clears the entry once the portal has
      * taken it, so we don't double-report and a failed send doesn't lose it.
      */
-    private static String[] takePersistedError(Context ctx) {
+    private static String[] readPersistedError(Context ctx) {
         try {
             SharedPreferences p = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String msg = p.getString(KEY_ERR_MSG, null);
@@ -147,7 +147,7 @@ final class MobileDeviceHeartbeatClient {
         int batteryPct = readBatteryPercent(app);
         long nowMs = SystemClock.elapsedRealtime();
         long uptimeSec = (nowMs - android.os.Process.getStartElapsedRealtime()) / 1000L;
-        long msSinceAlert = lastAlertElapsedMs > 0L ? Math.max(0L, (nowMs - lastAlertElapsedMs) / 1000L) : -1L;
+        long alertAgeSec = lastAlertElapsedMs > 0L ? Math.max(0L, (nowMs - lastAlertElapsedMs) / 1000L) : -1L;
 
         // Try to read the exemption / restriction state; unknown values are omitted from
         // the body so the server can tell "unknown" from "false".
@@ -161,7 +161,7 @@ final class MobileDeviceHeartbeatClient {
             } catch (Exception ignored) {}
         }
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
                 if (am != null) backgroundRestricted = am.isBackgroundRestricted() ? 1 : 0;
             }
@@ -172,18 +172,18 @@ final class MobileDeviceHeartbeatClient {
             if (fcmToken != null && !fcmToken.isEmpty()) body.put("token", fcmToken);
             body.put("device_id", Build.MODEL + ";" + Build.VERSION.RELEASE);
             body.put("package_name", "com.ixdavan.airlertmessagewall");
-            body.put("version_code", 24);
+            body.put("version_code", BuildConfig.VERSION_CODE);
             body.put("foreground", foreground);
             body.put("screen_on", screenOn);
             body.put("ldb_in_view", ldbInView);
             body.put("network_kind", networkKind);
             if (batteryPct >= 0) body.put("battery_pct", batteryPct);
             body.put("app_uptime_sec", uptimeSec);
-            if (msSinceAlert >= 0) body.put("last_alert_age", msSinceAlert);
+            if (alertAgeSec >= 0) body.put("last_alert_age", alertAgeSec);
             if (batteryOptIgnoring >= 0) body.put("battery_opt_whitelisted", batteryOptIgnoring);
             if (backgroundRestricted >= 0) body.put("background_restricted", backgroundRestricted);
             if (dozeIdle >= 0) body.put("doze_idle", dozeIdle);
-            String[] persistedError = takePersistedError(app);
+            String[] persistedError = readPersistedError(app);
             if (persistedError != null) {
                 body.put("last_error_msg", persistedError[0]);
                 try {

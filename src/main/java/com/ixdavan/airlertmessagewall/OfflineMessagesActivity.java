@@ -193,7 +193,7 @@ public class OfflineMessagesActivity extends AppCompatActivity {
      */
     private OfflineRow pendingHubAckForPhone;
 
-    private final ActivityResultLauncher<String> readPhoneStateLauncher =
+    private final ActivityResultLauncher<String> phoneNumberPermissionLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.RequestPermission(),
                     granted -> {
@@ -221,7 +221,7 @@ public class OfflineMessagesActivity extends AppCompatActivity {
                         }
                         // Pending acknowledgements are flushed after every permission result,
                         // including a denial or an empty slot.
-                        hubAckFlushThread();
+                        flushHubAcksInBackground();
                     });
 
     @Override
@@ -288,8 +288,8 @@ public class OfflineMessagesActivity extends AppCompatActivity {
                             return;
                         }
                         Intent i = new Intent(this, MainActivity.class);
-                        i.putExtra("airlert_from_offline_gate", true);
-                        i.putExtra("airlert_open_offline_wall", kind);
+                        i.putExtra(MainActivity.EXTRA_FROM_OFFLINE_GATE, true);
+                        i.putExtra(MainActivity.EXTRA_OPEN_OFFLINE_WALL, kind);
                         i.addFlags(
                                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -304,7 +304,7 @@ public class OfflineMessagesActivity extends AppCompatActivity {
             openPortal.setOnClickListener(
                     v -> {
                         Intent i = new Intent(this, MainActivity.class);
-                        i.putExtra("airlert_from_offline_gate", true);
+                        i.putExtra(MainActivity.EXTRA_FROM_OFFLINE_GATE, true);
                         i.addFlags(
                                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -319,7 +319,7 @@ public class OfflineMessagesActivity extends AppCompatActivity {
                         // either way.
                         if (NetworkConnectivityHelper.hasInternet(this)) {
                             Intent i = new Intent(this, MainActivity.class);
-                            i.putExtra("airlert_from_offline_gate", true);
+                            i.putExtra(MainActivity.EXTRA_FROM_OFFLINE_GATE, true);
                             i.addFlags(
                                     Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -484,21 +484,21 @@ public class OfflineMessagesActivity extends AppCompatActivity {
         String perm = hubPhoneReadPermission();
         if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
             pendingHubAckForPhone = row;
-            readPhoneStateLauncher.launch(perm);
+            phoneNumberPermissionLauncher.launch(perm);
             return;
         }
         String msisdn = DeviceMsisdnHelper.getLine1IfPermitted(this);
         PortalNurseUiLogClient.postOrQueue(
                 this, res.hubId, row.stableId, res.hubDisplay,
                 row.body, row.when, row.feedDataId, msisdn, true);
-        hubAckFlushThread();
+        flushHubAcksInBackground();
     }
 
     /**
      * The flush runs off the main thread and captures only the application context, so the thread
      * does not hold on to the activity.
      */
-    private void hubAckFlushThread() {
+    private void flushHubAcksInBackground() {
         final Context app = getApplicationContext();
         new Thread(() -> PortalNurseUiLogClient.flushPendingAcks(app), "airlert-hub-flush").start();
     }
@@ -706,23 +706,14 @@ public class OfflineMessagesActivity extends AppCompatActivity {
         }
         // Modes: 0 all feed+SMS, 1 all feed only, 2 hub feed+SMS, 3 hub feed only, 4 SMS paste only.
         List<ComboItem> items = new ArrayList<>();
-        String allLabel = getString(R.string.combo_all_feed_sms);
-        items.add(new ComboItem(0, -1, allLabel));
-        String allFeedOnly = getString(R.string.combo_all_feed_only);
-        items.add(new ComboItem(1, -1, allFeedOnly));
+        items.add(new ComboItem(0, -1, getString(R.string.combo_all_feed_sms)));
+        items.add(new ComboItem(1, -1, getString(R.string.combo_all_feed_only)));
         for (Map.Entry<Integer, String> e : hubLabels.entrySet()) {
             String name = e.getValue();
-            String hubSms = getString(R.string.combo_hub_feed_sms, name);
-            items.add(new ComboItem(2, e.getKey(), hubSms));
-            String hubFeedOnly = getString(R.string.combo_hub_feed_only, name);
-            items.add(
-                    new ComboItem(
-                            3,
-                            e.getKey(),
-                            hubFeedOnly));
+            items.add(new ComboItem(2, e.getKey(), getString(R.string.combo_hub_feed_sms, name)));
+            items.add(new ComboItem(3, e.getKey(), getString(R.string.combo_hub_feed_only, name)));
         }
-        String pasteOnly = getString(R.string.combo_sms_paste_only);
-        items.add(new ComboItem(4, -1, pasteOnly));
+        items.add(new ComboItem(4, -1, getString(R.string.combo_sms_paste_only)));
 
         ArrayAdapter<ComboItem> adapter =
                 new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
@@ -896,9 +887,9 @@ public class OfflineMessagesActivity extends AppCompatActivity {
         // With nothing to show, the list and search box are hidden but the spinners are still
         // rebuilt. This lets the user switch the filter back or clear ignores.
         if (!hasData) {
-            OfflineListAdapter empty = listAdapter;
-            if (empty != null) {
-                empty.replaceData(Collections.emptyList());
+            OfflineListAdapter adapter = listAdapter;
+            if (adapter != null) {
+                adapter.replaceData(Collections.emptyList());
             }
             refreshComboSpinner(merged);
             refreshIgnoreSpinner(merged);
@@ -1117,7 +1108,7 @@ public class OfflineMessagesActivity extends AppCompatActivity {
      */
     private void returnToLiveBoard() {
         Intent i = new Intent(this, MainActivity.class);
-        i.putExtra("airlert_from_offline_gate", true);
+        i.putExtra(MainActivity.EXTRA_FROM_OFFLINE_GATE, true);
         i.addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -1200,7 +1191,7 @@ public class OfflineMessagesActivity extends AppCompatActivity {
         // one-second chain.
         tickHandler.removeCallbacks(gateTick);
         tickHandler.post(gateTick);
-        hubAckFlushThread();
+        flushHubAcksInBackground();
     }
 
     @Override
@@ -1324,8 +1315,8 @@ public class OfflineMessagesActivity extends AppCompatActivity {
         }
         // Passes the current monotonic time since boot, which keeps counting during sleep and
         // ignores wall-clock changes.
-        long elapsed = SystemClock.elapsedRealtime();
-        String dur = NetworkConnectivityHelper.formatDisconnectedDuration(elapsed);
+        long nowElapsed = SystemClock.elapsedRealtime();
+        String dur = NetworkConnectivityHelper.formatDisconnectedDuration(nowElapsed);
         if (gateElapsed != null) {
             gateElapsed.setText(getString(R.string.offline_elapsed_label, dur));
         }

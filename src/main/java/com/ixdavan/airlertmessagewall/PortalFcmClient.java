@@ -69,17 +69,17 @@ public final class PortalFcmClient {
             "registerTokenBlocking · POST " + url
                 + " token_len=" + trimmed.length()
                 + " cookie_present=" + haveCookie
-                + " vc=24 vn=1.4.19"
+                + " vc=" + BuildConfig.VERSION_CODE + " vn=" + BuildConfig.VERSION_NAME
         );
         try {
             JSONObject json = new JSONObject();
             json.put("token", trimmed);
-            json.put("device_id", android.os.Build.MODEL + ";" + android.os.Build.VERSION.RELEASE);
-            json.put("version_name", "1.4.19");
-            json.put("version_code", 24);
+            json.put("device_id", Build.MODEL + ";" + Build.VERSION.RELEASE);
+            json.put("version_name", BuildConfig.VERSION_NAME);
+            json.put("version_code", BuildConfig.VERSION_CODE);
             json.put("package_name", "com.ixdavan.airlertmessagewall");
-            json.put("device_model", android.os.Build.MODEL);
-            json.put("os_version", android.os.Build.VERSION.RELEASE);
+            json.put("device_model", Build.MODEL);
+            json.put("os_version", Build.VERSION.RELEASE);
             Request.Builder b = new Request.Builder()
                 .url(url)
                 .post(RequestBody.create(json.toString(), JSON));

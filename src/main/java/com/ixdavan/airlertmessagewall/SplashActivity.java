@@ -2,6 +2,7 @@ package com.ixdavan.airlertmessagewall;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
                 OfflineLaunchStats.recordMainOpen(getApplicationContext(), true);
             }
             Intent modern = new Intent(this, MainActivity.class);
-            modern.putExtra("airlert_open_portal_path", "/iot_live/saved-messages.html");
+            modern.putExtra(MainActivity.EXTRA_OPEN_PORTAL_PATH, "/iot_live/saved-messages.html");
             modern.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(modern);
             finish();
@@ -188,7 +189,7 @@ public class SplashActivity extends AppCompatActivity {
 
         TextView tv = new TextView(this);
         tv.setText(PSEUDO[random.nextInt(PSEUDO.length)]);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setMaxLines(1);
@@ -335,7 +336,7 @@ public class SplashActivity extends AppCompatActivity {
         TextView tv = new TextView(this);
         String label = SPLASH_FLY_LABELS[random.nextInt(SPLASH_FLY_LABELS.length)];
         tv.setText(label);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         // Text size is 13 to 18 sp.
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f + random.nextFloat() * 5f);
         tv.setGravity(Gravity.CENTER_VERTICAL);

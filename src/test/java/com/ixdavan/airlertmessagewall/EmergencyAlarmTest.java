@@ -47,7 +47,7 @@ public class EmergencyAlarmTest {
         // The chime gap guard counts from uptime 0; a real device is never this fresh.
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         alarm = new ComponentName(app, EmergencyRepeatForegroundService.class);
-        bridge = new AirlertJavascriptBridge(new AirlertJavascriptBridge.RestCallback() {
+        bridge = new AirlertJavascriptBridge(new AirlertJavascriptBridge.BridgeCallback() {
             @Override public void onChime(String title, String body) {}
             @Override public void onSignedOut(String reason) {}
             @Override public void onClearSignoutMemory() {}
