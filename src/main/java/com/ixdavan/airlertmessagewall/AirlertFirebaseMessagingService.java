@@ -14,7 +14,7 @@ public class AirlertFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        RemoteMessage.Notification n = message.getNotification();
+        RemoteMessage.Notification notification = message.getNotification();
         // "chime_tier" wins. "tier" is read only when that key is missing or empty, so the tier
         // may still end up null.
         String tier = message.getData().get("chime_tier");
@@ -29,11 +29,11 @@ public class AirlertFirebaseMessagingService extends FirebaseMessagingService {
         }
         // When a notification payload is present, its title and body are used and the data "title"
         // and "body" are ignored.
-        if (n != null) {
+        if (notification != null) {
             ChimeNotifier.showChimeForDataId(
                     getApplicationContext(),
-                    n.getTitle() != null ? n.getTitle() : getString(R.string.notify_feed_title),
-                    n.getBody() != null ? n.getBody() : "",
+                    notification.getTitle() != null ? notification.getTitle() : getString(R.string.notify_feed_title),
+                    notification.getBody() != null ? notification.getBody() : "",
                     tier,
                     dataId);
             return;

@@ -103,10 +103,10 @@ final class AirlertVersionCheck {
                 RUNNING.set(false);
                 return;
             }
-            String u = base + API_PATH;
+            String url = base + API_PATH;
             JSONObject json = null;
             Request req = new Request.Builder()
-                    .url(u)
+                    .url(url)
                     .header("User-Agent", "AirlertAndroidShell/1")
                     .get()
                     .build();
@@ -119,7 +119,7 @@ final class AirlertVersionCheck {
                     json = new JSONObject(text.trim());
                 }
             } catch (Exception e) {
-                Log.w(TAG, "Version check failed for " + u + ": " + e.getMessage());
+                Log.w(TAG, "Version check failed for " + url + ": " + e.getMessage());
                 prefs.edit().putString(K_LAST_ERROR, "fetch_failed").apply();
                 RUNNING.set(false);
                 return;
@@ -190,14 +190,14 @@ final class AirlertVersionCheck {
 
             Log.i(TAG, "Installed vc=" + BuildConfig.VERSION_CODE + " < latest_vc=" + latest
                     + " — prompting");
-            Activity a2 = ref.get();
-            if (a2 == null || a2.isFinishing() || a2.isDestroyed()) {
+            Activity promptActivity = ref.get();
+            if (promptActivity == null || promptActivity.isFinishing() || promptActivity.isDestroyed()) {
                 RUNNING.set(false);
                 return;
             }
             // The prompt is stamped even when showDialogIfPossible finds no usable Activity by the
             // time this runs.
-            a2.runOnUiThread(() -> {
+            promptActivity.runOnUiThread(() -> {
                 showDialogIfPossible(ref.get(), message, downloadsUrl);
                 prefs.edit()
                         .putInt(K_LAST_PROMPT_VC, latest)

@@ -32,14 +32,14 @@ public class CallForSavedMessagesReceiver extends BroadcastReceiver {
         if (!CallLogInboxMerge.hasReadCallLogPermission(appCtx)) return;
 
         // Call Log Provider may lag a beat after hang-up; defer, then recompute inbox + optional chime.
-        final PendingResult pr = goAsync();
+        final PendingResult pending = goAsync();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             try {
                 SavedListAlertCoordinator.onInboxMayHaveChanged(appCtx);
             } finally {
                 // finish() sits in finally, so the pending result is released even if the
                 // coordinator throws.
-                if (pr != null) pr.finish();
+                if (pending != null) pending.finish();
             }
         }, CALL_LOG_SETTLE_MS);
     }

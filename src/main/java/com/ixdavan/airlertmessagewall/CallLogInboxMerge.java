@@ -40,8 +40,8 @@ public final class CallLogInboxMerge {
         // Only calls from configured sender numbers are shown; none configured means no rows.
         if (OfflineSmsPrefs.getSenderNumbersRaw(c).isEmpty()) return out;
 
-        boolean inc = OfflineCallLogPrefs.includeIncoming(c);
-        boolean out_ = OfflineCallLogPrefs.includeOutgoing(c);
+        boolean incoming = OfflineCallLogPrefs.includeIncoming(c);
+        boolean outgoing = OfflineCallLogPrefs.includeOutgoing(c);
         boolean missed = OfflineCallLogPrefs.includeMissed(c);
 
         DateFormat df = DateFormat.getDateTimeInstance(
@@ -60,7 +60,7 @@ public final class CallLogInboxMerge {
             while (cur.moveToNext() && out.size() < MAX_CALLS) {
                 // Column indices follow the order of cols; reordering that array breaks these
                 // reads.
-                long rid = cur.getLong(0);
+                long callId = cur.getLong(0);
                 String number = cur.getString(1);
                 if (!OfflineSmsPrefs.matchesAnySender(c, number)) continue;
                 String name = cur.getString(2);
@@ -74,9 +74,9 @@ public final class CallLogInboxMerge {
                 if (type == CallLog.Calls.MISSED_TYPE || type == CallLog.Calls.REJECTED_TYPE) {
                     pass = missed;
                 } else if (type == CallLog.Calls.OUTGOING_TYPE) {
-                    pass = out_;
+                    pass = outgoing;
                 } else {
-                    pass = inc;
+                    pass = incoming;
                 }
                 if (!pass) continue;
 
@@ -84,7 +84,7 @@ public final class CallLogInboxMerge {
                 String stamp = df.format(new Date(dateMs));
                 String from = displayAddress(number, name);
                 out.add(OfflineMessagesActivity.OfflineRow.fromSms(
-                        -rid, dateMs, c.getString(R.string.offline_sms_row_hub_prefix, from), stamp, body));
+                        -callId, dateMs, c.getString(R.string.offline_sms_row_hub_prefix, from), stamp, body));
             }
         } catch (Exception ignored) {
             // Call-log errors must not break the SMS list.
@@ -95,11 +95,11 @@ public final class CallLogInboxMerge {
     private static String buildCallBody(
             int type, long durationSec, String number, String cachedName) {
         String who = displayAddress(number, cachedName);
-        String gap = formatDuration(durationSec);
+        String durationText = formatDuration(durationSec);
         switch (type) {
             case CallLog.Calls.OUTGOING_TYPE:
                 // Only outgoing and incoming bodies include the duration.
-                return "\u2197 Outgoing call \u00b7 " + gap + " \u00b7 " + who;
+                return "\u2197 Outgoing call \u00b7 " + durationText + " \u00b7 " + who;
             case CallLog.Calls.MISSED_TYPE:
                 return "\u260e Missed call from " + who;
             case CallLog.Calls.REJECTED_TYPE:
@@ -108,7 +108,7 @@ public final class CallLogInboxMerge {
                 return "\ud83d\udced Voicemail from " + who;
             case CallLog.Calls.INCOMING_TYPE:
             default:
-                return "\ud83d\udcde Incoming call \u00b7 " + gap + " \u00b7 " + who;
+                return "\ud83d\udcde Incoming call \u00b7 " + durationText + " \u00b7 " + who;
         }
     }
 

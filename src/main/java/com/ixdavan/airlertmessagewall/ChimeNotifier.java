@@ -40,7 +40,7 @@ public final class ChimeNotifier {
         Uri defaultTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (defaultTone != null) return defaultTone;
         // Used only when getDefaultUri returns null, so this method never returns null.
-        return android.provider.Settings.System.DEFAULT_NOTIFICATION_URI;
+        return Settings.System.DEFAULT_NOTIFICATION_URI;
     }
 
     /**
@@ -122,8 +122,7 @@ public final class ChimeNotifier {
                 reqCode,
                 open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        int notifId = notificationIdRolling();
-        showChimeInternal(context, title, body, tier, pi, notifId);
+        showChimeInternal(context, title, body, tier, pi, notificationIdRolling());
     }
 
     private static int notificationIdRolling() {
@@ -174,8 +173,8 @@ public final class ChimeNotifier {
         boolean emergency = ChimeSoundPrefs.isEmergencyTier(tier);
         // Title and body are joined and trimmed, so the marker matches at the start of the title,
         // or of the body when the title is null or empty.
-        String bodyTrim = ((title != null ? title : "") + " " + (body != null ? body : "")).trim();
-        if (bodyTrim.startsWith("-NURSE_CALL_UI")) {
+        String titleAndBody = ((title != null ? title : "") + " " + (body != null ? body : "")).trim();
+        if (titleAndBody.startsWith("-NURSE_CALL_UI")) {
             emergency = false;
         }
         // Emergency alerts record a pending rule and hand sound to

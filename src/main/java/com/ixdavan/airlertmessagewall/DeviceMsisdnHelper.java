@@ -31,11 +31,11 @@ public final class DeviceMsisdnHelper {
         try {
             TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm == null) return "";
-            String n = tm.getLine1Number();
-            if (n == null) return "";
-            n = n.trim();
-            if (n.isEmpty() || n.equalsIgnoreCase("null")) return "";
-            return n;
+            String number = tm.getLine1Number();
+            if (number == null) return "";
+            number = number.trim();
+            if (number.isEmpty() || number.equalsIgnoreCase("null")) return "";
+            return number;
         } catch (SecurityException ignored) {
             return "";
         }

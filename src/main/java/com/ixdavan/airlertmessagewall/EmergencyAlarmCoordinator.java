@@ -8,8 +8,7 @@ public final class EmergencyAlarmCoordinator {
     private EmergencyAlarmCoordinator() {}
 
     public static void start(Context context) {
-        Context app = context.getApplicationContext();
-        EmergencyRepeatForegroundService.sync(app);
+        EmergencyRepeatForegroundService.sync(context.getApplicationContext());
     }
 
     /** Stops sound, vibration and the repeat service; pending rules stay. */

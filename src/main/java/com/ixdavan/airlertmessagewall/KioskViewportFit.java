@@ -19,8 +19,8 @@ public final class KioskViewportFit {
 
     private KioskViewportFit() {}
 
-    public static void injectIfKiosk(Context context, WebView wv, String pageUrl, String[] webSourceCodes) {
-        if (TextUtils.isEmpty(pageUrl) || !KioskHelper.isNcdOrGnc(pageUrl, webSourceCodes)) {
+    public static void injectIfKiosk(Context context, WebView wv, String pageUrl, String[] wallCodes) {
+        if (TextUtils.isEmpty(pageUrl) || !KioskHelper.isNcdOrGnc(pageUrl, wallCodes)) {
             return;
         }
         Context app = context.getApplicationContext();

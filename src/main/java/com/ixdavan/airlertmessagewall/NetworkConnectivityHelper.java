@@ -68,9 +68,9 @@ public final class NetworkConnectivityHelper {
     }
 
     public static String formatDisconnectedDuration(long nowElapsed) {
-        long t = offlineSinceElapsedRealtimeMillis;
-        if (t <= 0) return "";
-        long sec = Math.max(0, (nowElapsed - t) / 1000);
+        long offlineSince = offlineSinceElapsedRealtimeMillis;
+        if (offlineSince <= 0) return "";
+        long sec = Math.max(0, (nowElapsed - offlineSince) / 1000);
         long totalMin = sec / 60;
         long remSec = sec % 60;
         long hr = totalMin / 60;

@@ -180,8 +180,8 @@ public final class PortalNurseUiLogClient {
         String base = ctx.getString(R.string.portal_base_url).trim().replaceAll("/+$", "");
         // The whole cookie header for the base URL is sent. Without one the method fails before
         // any network call.
-        String phpSession = CookieManager.getInstance().getCookie(base);
-        if (phpSession == null || phpSession.isEmpty()) {
+        String cookies = CookieManager.getInstance().getCookie(base);
+        if (cookies == null || cookies.isEmpty()) {
             return false;
         }
         try {
@@ -209,7 +209,7 @@ public final class PortalNurseUiLogClient {
             Request req =
                     new Request.Builder()
                             .url(base + "/pagination/nurse_call_ui_log.php")
-                            .header("Cookie", phpSession)
+                            .header("Cookie", cookies)
                             .header("Accept", "application/json")
                             .post(RequestBody.create(payload, JSON))
                             .build();

@@ -124,14 +124,14 @@ final class PortalSavedMessagesSettingsClient {
      * A missing key resets booleans to false, combo_mode to 0 and combo_hub to -1. A missing or
      * empty sms_numbers keeps the local list, while a missing ignored list clears local ignores.
      */
-    private static void apply(@NonNull Context context, @NonNull JSONObject s) throws JSONException {
+    private static void apply(@NonNull Context context, @NonNull JSONObject settings) throws JSONException {
         OfflineSavedComboPrefs.setModeAndHub(
                 context,
-                s.optInt("combo_mode", 0),
-                s.optInt("combo_hub", -1));
+                settings.optInt("combo_mode", 0),
+                settings.optInt("combo_hub", -1));
 
-        OfflineSmsPrefs.setMergeEnabled(context, s.optBoolean("sms_merge"));
-        JSONArray numsArr = s.optJSONArray("sms_numbers");
+        OfflineSmsPrefs.setMergeEnabled(context, settings.optBoolean("sms_merge"));
+        JSONArray numsArr = settings.optJSONArray("sms_numbers");
         if (numsArr != null && numsArr.length() > 0) {
             List<String> newSenders = new ArrayList<>();
             for (int i = 0; i < numsArr.length(); i++) {
@@ -141,11 +141,11 @@ final class PortalSavedMessagesSettingsClient {
             OfflineSmsPrefs.setSenderNumbersRaw(context, newSenders);
         }
 
-        OfflineSavedMessagesSpeakerPrefs.setSpeakerOn(context, s.optBoolean("speaker"));
-        OfflineSavedAlertsPrefs.setChimeForNewEnabled(context, s.optBoolean("chime_new"));
-        OfflineSavedAlertsPrefs.setRepeatUntilAck(context, s.optBoolean("repeat_ack"));
+        OfflineSavedMessagesSpeakerPrefs.setSpeakerOn(context, settings.optBoolean("speaker"));
+        OfflineSavedAlertsPrefs.setChimeForNewEnabled(context, settings.optBoolean("chime_new"));
+        OfflineSavedAlertsPrefs.setRepeatUntilAck(context, settings.optBoolean("repeat_ack"));
 
-        JSONArray ignArr = s.optJSONArray("ignored");
+        JSONArray ignArr = settings.optJSONArray("ignored");
         Set<String> ignSet = new HashSet<>();
         if (ignArr != null) {
             for (int i = 0; i < ignArr.length(); i++) {

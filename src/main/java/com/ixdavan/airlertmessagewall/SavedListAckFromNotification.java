@@ -45,8 +45,7 @@ public final class SavedListAckFromNotification {
         // A null id means every scoped row is already acked; nothing is acknowledged, but chime
         // and repeat are still stopped below.
         if (stableId != null) {
-            Set<String> one = Collections.singleton(stableId);
-            OfflineSavedAlertsPrefs.acknowledge(app, one);
+            OfflineSavedAlertsPrefs.acknowledge(app, Collections.singleton(stableId));
         }
         // Everything is stopped before the resync, so the re-arm starts from a cleared state.
         SavedListChime.stopRepeat();

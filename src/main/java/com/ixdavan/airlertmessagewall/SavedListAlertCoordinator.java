@@ -20,8 +20,7 @@ public final class SavedListAlertCoordinator {
     /** Re-merge from disk then {@link #onMergedRowsReady}. */
     public static void onInboxMayHaveChanged(Context context) {
         Context app = context.getApplicationContext();
-        List<OfflineMessagesActivity.OfflineRow> all = OfflineMergedRows.load(app);
-        onMergedRowsReady(app, all);
+        onMergedRowsReady(app, OfflineMergedRows.load(app));
     }
 
     /**

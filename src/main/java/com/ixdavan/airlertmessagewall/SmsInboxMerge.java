@@ -40,7 +40,7 @@ public final class SmsInboxMerge {
                 || OfflineSmsPrefs.getSenderNumbersRaw(context).isEmpty()) {
             return out;
         }
-        java.text.DateFormat df = DateFormat.getDateTimeInstance(
+        DateFormat df = DateFormat.getDateTimeInstance(
             DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
         // Column order here fixes the indexes 0–3 read below.
         String[] projection = {Telephony.Sms._ID, Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE};

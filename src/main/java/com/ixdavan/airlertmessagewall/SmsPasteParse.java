@@ -35,7 +35,7 @@ final class SmsPasteParse {
     private static final Pattern PORTAL_DISPLAY = Pattern.compile(
         "\\b\\d{1,2}\\s+[A-Za-z]{3,9}\\s+\\d{4},\\s*\\d{1,2}:\\d{2}\\b");
 
-    private static final Pattern HMS_LINE = Pattern.compile(
+    private static final Pattern NUMERIC_DATE_TIME = Pattern.compile(
         "\\b\\d{1,2}[/.-]\\d{1,2}[/.-]\\d{2,4},?\\s+\\d{1,2}:\\d{2}\\b");
 
     private SmsPasteParse() {}
@@ -98,7 +98,7 @@ final class SmsPasteParse {
                     // try next pattern
                 }
             }
-            Matcher hm = HMS_LINE.matcher(line);
+            Matcher hm = NUMERIC_DATE_TIME.matcher(line);
             if (hm.find()) {
                 // Dashes and dots become slashes, and the gap before the time ", ", so hmFmt can
                 // read the fragment as UK day/month/year.
@@ -142,16 +142,16 @@ final class SmsPasteParse {
             if (j == removeOnlyIndex) {
                 continue;
             }
-            String L = list.get(j);
+            String line = list.get(j);
             // Blank lines before the first kept line are skipped. Later blank lines are kept as
             // paragraph breaks.
-            if (L.trim().isEmpty() && body.length() == 0) {
+            if (line.trim().isEmpty() && body.length() == 0) {
                 continue;
             }
             if (body.length() > 0) {
                 body.append('\n');
             }
-            body.append(L);
+            body.append(line);
         }
         String b = body.toString().trim();
         // If the snippet held only the time line, the full text is kept as the body so it is never
@@ -164,7 +164,7 @@ final class SmsPasteParse {
     }
 
     private static String formatDevice(Context c, long ms) {
-        return java.text.DateFormat.getDateTimeInstance(
-            java.text.DateFormat.MEDIUM, java.text.DateFormat.MEDIUM, Locale.getDefault()).format(new Date(ms));
+        return DateFormat.getDateTimeInstance(
+            DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault()).format(new Date(ms));
     }
 }
